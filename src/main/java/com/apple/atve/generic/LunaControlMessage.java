@@ -1,0 +1,6 @@
+package com.apple.atve.generic;
+
+/**
+ * Marker base type for control messages; it declares no members.
+ */
+public abstract class LunaControlMessage {}

@@ -1,0 +1,9 @@
+package com.apple.atve.generic;
+
+/**
+ * Empty base with no state or behaviour of its own.
+ */
+public abstract class SessionStateBase {
+    public SessionStateBase() {
+    }
+}
