@@ -55,4 +55,10 @@ abstract public class DeviceTraits {
     public static boolean isSonyDevice() {
         return DeviceConfig.vendor.intValue() == Vendor.getCode(Vendor.SONY);
     }
+
+    // Devices whose HDMI output takes a fixed list of audio encodings instead of the plug
+    // intent's
+    public static boolean usesFixedAudioEncodings() {
+        return isSonyDevice();
+    }
 }

@@ -104,6 +104,10 @@ abstract public class LunaActivity extends androidx.appcompat.app.AppCompatActiv
         return true;
     }
 
+    public LunaDeviceProperties getDeviceProperties() {
+        return deviceProperties;
+    }
+
     /**
      * Always returns true, so the framework treats the event as consumed. For keys without a
      * printable character getUnicodeChar gives 0.

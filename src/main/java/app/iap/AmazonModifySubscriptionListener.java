@@ -8,7 +8,7 @@ import com.apple.atve.iap.IAPUserData;
 import com.apple.atve.iap.IapNativeInterface;
 import com.apple.atve.iap.PurchaseReceipt;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.List;
 

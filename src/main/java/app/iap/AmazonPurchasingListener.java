@@ -12,7 +12,7 @@ import com.apple.atve.iap.IAPUserData;
 import com.apple.atve.iap.IapNativeInterface;
 import com.apple.atve.iap.PurchaseReceipt;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.Iterator;
 import java.util.List;
@@ -114,10 +114,9 @@ public class AmazonPurchasingListener implements PurchasingListener {
                 } catch (JSONException e3) {
                     Logger.error("IAPAmazon", "Error in getProductData", e3);
                 }
-
-                Set<String> unavailableSkus = productDataResponse.getUnavailableSkus();
-                unavailableSkusFlat = (String[]) unavailableSkus.toArray(new String[unavailableSkus.size()]);
             }
+            Set<String> unavailableSkus = productDataResponse.getUnavailableSkus();
+            unavailableSkusFlat = (String[]) unavailableSkus.toArray(new String[unavailableSkus.size()]);
         } else {
             Logger.warn("IAPAmazon", "onProductDataResponse: RequestStatus (" + requestStatus + ")");
         }

@@ -13,7 +13,7 @@ import app.view.ModdedGLSurfaceView;
 import com.apple.atve.generic.LunaSecureStorage;
 import com.apple.atve.luna.Native;
 
-import app.log.Logger;
+import logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -46,50 +46,50 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 		stateBuilder = new PlaybackStateCompat.Builder();
 		stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, -1, 1);
 		// supported transport actions mask
-		stateBuilder.b(1049471L);
+		stateBuilder.setActions(1049471L);
 
 		session.setCallback(new MediaSessionCompat.Callback()
 		{
 			@Override
-			public void r() {
+			public void onRewind() {
 				Logger.debug("VoiceCommand", "Rewind");
 			}
 
 			@Override
-			public void f() {
+			public void onFastForward() {
 				Logger.debug("VoiceCommand", "FastForward");
 			}
 
 			// Sends a MEDIA_PAUSE key-down followed by a key-up, so the activity sees a full
 			// press.
 			@Override
-			public void h() {
+			public void onPause() {
 				Logger.debug("VoiceCommand", "Pause");
 				((Activity)activityRef.get()).onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
 				((Activity)activityRef.get()).onKeyUp(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE));
 			}
 
 			@Override
-			public void C() {
+			public void onStop() {
 				Logger.debug("VoiceCommand", "Stop!");
 			}
 
 			@Override
-			public void A() {
+			public void onSkipToPrevious() {
 				Logger.debug("VoiceCommand", "onSkipToPrevious");
 				Native.vcTrackSkip(false);
 			}
 
 
 			@Override
-			public void z() {
+			public void onSkipToNext() {
 				Logger.debug("VoiceCommand", "onSkipToNext");
 				Native.vcTrackSkip(true);
 			}
 
 
 			@Override
-			public void i() {
+			public void onPlay() {
 				Logger.debug("VoiceCommand", "Play");
 				((Activity)activityRef.get()).onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
 				((Activity)activityRef.get()).onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
@@ -98,7 +98,7 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 			// Negative targets clamp to 0. Any seek is dropped while durationMs is -1 (0 > -1), or
 			// when it lies past the duration.
 			@Override
-			public void s(long skipToTime_ms) {
+			public void onSeekTo(long skipToTime_ms) {
 				Logger.debug("VoiceCommand", "Seek To: " + skipToTime_ms + " mDuration_ms " + durationMs);
 				if (skipToTime_ms < 0) {
 					skipToTime_ms = 0;
@@ -123,7 +123,7 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 			}
 
 			@Override
-			public void t(boolean enabled)
+			public void onSetCaptioningEnabled(boolean enabled)
 			{
 				Logger.debug("VoiceCommand", "onSetCaptioningEnabled enabled: " + enabled);
 				Native.onCaptionStatusChanged(enabled);
@@ -132,16 +132,16 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 
 		PlaybackStateCompat state = stateBuilder.build();
 		session.setPlaybackState(state);
-		if (state.b() != null)
+		if (state.getErrorMessage() != null)
 		{
-			Logger.debug("VoiceCommand", "playback error: " + state.b());
+			Logger.debug("VoiceCommand", "playback error: " + state.getErrorMessage());
 		}
 
-		session.d(true);
+		session.setActive(true);
 	}
 
 	public void setSessionActive(boolean yes){
-		session.d(yes);
+		session.setActive(yes);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
      * caught, and yields false.
      */
     private boolean atmos_enabled() {
-        if (Quirks.hasQuirk(36)) {
+        if (deviceProperties.hasQuirk(36)) {
             return false;
         }
         boolean enabled = false;
@@ -92,7 +92,7 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
     @Override
     protected void notifyHdmiState (LunaRenderer.StateEvent e){
         Logger.debug("AmazonBroadcastReceiver", "dispatchRendererEvent " + e);
-        App.getApp().eventDispatcher.dispatch(e);
+        App.getApp().eventDispatcher.handleStateEvent(e);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
 
                     case AudioFormat.ENCODING_E_AC3:
                         Logger.debug("caps", "\tEAC-3");
-                        if (!Quirks.hasQuirk(4)) {
+                        if (!deviceProperties.hasQuirk(4)) {
                             caps |= 1 << 6;
                         }
                         break;
@@ -186,7 +186,7 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
         super.onDisplayCapsChanged(bit_rate, sample_rate, frame_rate);
         // Quirk 8 blocks mode requests. The three values are forwarded as width, height and
         // refresh rate, in that order.
-        if (!Quirks.hasQuirk(8)) {
+        if (!deviceProperties.hasQuirk(8)) {
             if (displayModeSwitcher != null) {
                 displayModeSwitcher.setRequestedMode(bit_rate, sample_rate, frame_rate);
             }

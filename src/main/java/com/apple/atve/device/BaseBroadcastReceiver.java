@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.apple.atve.generic.LunaDeviceProperties;
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.apple.atve.luna.LunaRenderer;
 
 /**

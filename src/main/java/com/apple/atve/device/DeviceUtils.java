@@ -7,7 +7,9 @@ import android.media.UnsupportedSchemeException;
 import android.os.Build;
 import android.view.Display;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
+
+import device.DisplayCapsController;
 
 import java.lang.reflect.Method;
 
@@ -37,7 +39,7 @@ public class DeviceUtils {
     public static int getHdcpLevel() {
         int eottHdcpLevel = 0;
         try {
-            MediaDrm mediaDrm = new MediaDrm(DisplayCapabilities.WIDEVINE_UUID);
+            MediaDrm mediaDrm = new MediaDrm(DisplayCapsController.drmUuid);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 eottHdcpLevel = mediaDrm.getConnectedHdcpLevel();
                 mediaDrm.close();

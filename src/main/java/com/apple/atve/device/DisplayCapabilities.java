@@ -9,7 +9,7 @@ import android.util.Size;
 import android.view.Display;
 
 import com.apple.atve.generic.LunaDeviceProperties;
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.apple.atve.luna.Native;
 
 import java.util.UUID;

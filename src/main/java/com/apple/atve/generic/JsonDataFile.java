@@ -2,7 +2,7 @@ package com.apple.atve.generic;
 
 import android.content.Context;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -14,7 +14,7 @@ import androidx.annotation.Keep;
 
 import app.core.LunaApplication;
 
-import view.LunaSurfaceView;
+import gl.LunaGLSurfaceView;
 
 import com.apple.atve.luna.AxVirtualViewInterface;
 import com.apple.atve.luna.Native;
@@ -52,7 +52,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
     private static final int RIGHT_NODE = Integer.MAX_VALUE - 1;
     private final ScreenHelper m_screenHelper;
 
-    private final LunaSurfaceView m_rootView;
+    private final LunaGLSurfaceView m_rootView;
 
     private VirtualWidget m_currentRootVirtualWidget;
 
@@ -77,7 +77,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
     private int m_focusParentId = -2;
     private boolean m_magnifyEnabled = false;
 
-    public LunaAccessibilityNodeProvider(Context context, LunaSurfaceView rootView)
+    public LunaAccessibilityNodeProvider(Context context, LunaGLSurfaceView rootView)
     {
         Logger.debug(TAG, "LunaAccessibilityNodeProvider");
 
@@ -98,7 +98,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
         synchronized (this) {
             VirtualWidget widget = m_currentRootVirtualWidget.findById(widgetId);
             if (widget == null) {
-                Logger.warning(TAG, String.format("Attempted to focus a virtual view that no longer existed: %d", widgetId));
+                Logger.warn(TAG, String.format("Attempted to focus a virtual view that no longer existed: %d", widgetId));
                 return;
             }
             m_currentFocusedWidgetAndroid = widgetId;
@@ -171,7 +171,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
     {
         info.setFocusable(true);
 
-        Utterance utterance = widget.getAccessibilityInfo();
+        TextHolder utterance = widget.getAccessibilityInfo();
         Logger.debug(TAG, "leaf node in create virtualWidget.utterance: " + utterance);
         info.setContentDescription(utterance.first);
 
@@ -180,14 +180,14 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.setTooltipText(utterance.second);
         } else if (!utterance.second.equals("")) {
-            Logger.warning(TAG, "Footers must be empty and moved to the utterance in earlier versions of Android");
+            Logger.warn(TAG, "Footers must be empty and moved to the utterance in earlier versions of Android");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             info.setStateDescription(utterance.third);
         } else if (!utterance.third.equals(""))
         {
-            Logger.warning(TAG, "Values must be empty and moved to the utterance in earlier versions of Android");
+            Logger.warn(TAG, "Values must be empty and moved to the utterance in earlier versions of Android");
         }
 
         if (widget.getClassName().length() > 0)
@@ -260,7 +260,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
                 return;
             }
 
-            Utterance utterance = widget.getAccessibilityInfo();
+            TextHolder utterance = widget.getAccessibilityInfo();
             // The parts are joined with no separator, e.g. "Play" and "On" give "PlayOn".
             describeUtterance = utterance.first + utterance.third;
         }
@@ -287,7 +287,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
         if (virtualViewId == View.NO_ID) {
             if (null != m_currentRootVirtualWidget) {
                 for (VirtualWidget child : m_currentRootVirtualWidget.getChildren()) {
-                    if (child.focusable && !m_screenHelper.isOffscreen(child.frame))
+                    if (child.focusable && !m_screenHelper.isRectCompletelyOffScreen(child.frame))
                         info.addChild(m_rootView, child.id);
                 }
 
@@ -311,7 +311,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
             // D-pad ids are handled before the tree lookup because they never exist in the tree.
             // For screen 0,0,1920,1080, UP spans y 0–5 and DOWN y 1075–1080 at full width. LEFT
             // spans x 0–5 and RIGHT x 1915–1920.
-            Rect addRect = new Rect(m_screenHelper.screenRect);
+            Rect addRect = new Rect(m_screenHelper.FRAME_RECT);
 
             if (virtualViewId == UP_NODE)
                 addRect.bottom = 5;
@@ -339,10 +339,10 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
         // Generate nodes for every child of this node we created
         for (VirtualWidget child : virtualWidget.getChildren()) {
             // Only focusable children that are on screen are exposed
-            if (child.focusable && !m_screenHelper.isOffscreen(child.frame)) {
+            if (child.focusable && !m_screenHelper.isRectCompletelyOffScreen(child.frame)) {
                 info.addChild(m_rootView, child.id);
             }
-            if (m_screenHelper.isOffscreen(child.frame)) {
+            if (m_screenHelper.isRectCompletelyOffScreen(child.frame)) {
                 Logger.debug(TAG, "View off screen, potential problem. Child id: " + child.id);
             }
         }
@@ -364,7 +364,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
 
         // Nodes with focusable children that are not lists keep their bounds and enabled state but
         // get neither leaf nor collection info.
-        Logger.warning(TAG, "Creating an un-enabled node id: " + virtualViewId);
+        Logger.warn(TAG, "Creating an un-enabled node id: " + virtualViewId);
         return info;
         }
     }
@@ -494,7 +494,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
             JSONObject tree = rootNode.getJSONObject(TREE_KEY);
 
             // Parse the tree node-by-node
-            VirtualWidget widget = new VirtualWidget(tree, m_screenHelper::intersectWithScreen);
+            VirtualWidget widget = new VirtualWidget(tree, rect -> m_screenHelper.fitToPaddedScreen((Rect) rect));
 
             // Compare to a cached version of the tree. If they differ,
             // notify accessibility service that the tree updated.

@@ -18,7 +18,7 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 

@@ -35,14 +35,14 @@ public class LunaDeviceProperties implements DevicePropertiesInterface {
     public static final String VOLUME_CHANGED_ACTION = "android.media.VOLUME_CHANGED_ACTION";
     public static final String MUTE_CHANGED_ACTION = "android.media.STREAM_MUTE_CHANGED_ACTION";
 
-    private VolumeReceiver mVolumeChangedReceiver;
+    private VolumeChangedReceiver mVolumeChangedReceiver;
     protected CryptoUtilsInterface mCryptoUtils;
 
     private AccessibilityManager mAccesibilityManger;
     private LunaAccessibilityNodeProvider mLunaAXNodeProvider = null;
     boolean mTextMagnifyEnabled = false;
 
-    private ConnectivityReceiver mConnectivityBroadcastReceiver;
+    private NetworkConnectivityReceiver mConnectivityBroadcastReceiver;
     private Context mContext;
 
     /**
@@ -80,8 +80,8 @@ public class LunaDeviceProperties implements DevicePropertiesInterface {
         // only native is notified.
         mContext = context;
         mProfile = profile;
-        mConnectivityBroadcastReceiver = new ConnectivityReceiver();
-        mVolumeChangedReceiver = new VolumeReceiver();
+        mConnectivityBroadcastReceiver = new NetworkConnectivityReceiver();
+        mVolumeChangedReceiver = new VolumeChangedReceiver();
 
         registerCaptionListener(mContext);
         updateAccessibilityStatus();

@@ -3,7 +3,7 @@ package com.apple.atve.generic;
 import android.content.Context;
 import android.net.Uri;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;

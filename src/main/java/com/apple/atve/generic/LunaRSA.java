@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
 
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;

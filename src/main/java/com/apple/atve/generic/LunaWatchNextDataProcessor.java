@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.google.gson.Gson;
 
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.apple.atve.luna.Native;
 
 public class NetworkConnectivityReceiver extends BroadcastReceiver {

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.apple.atve.generic.LunaTextToSpeech;
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.apple.atve.luna.Native;
 
 public class BaseActivity extends AppCompatActivity {

@@ -1,7 +1,7 @@
 package com.apple.atve.lifecycle;
 
 import com.apple.atve.generic.PlayerHelper;
-import com.apple.atve.logger.Log;
+import android.util.Log;
 
 public class VideoShutDownThread extends Thread {
 

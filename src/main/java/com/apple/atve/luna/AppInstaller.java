@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
-import com.apple.atve.logger.Log;
+import android.util.Log;
 
 import org.json.JSONObject;
 

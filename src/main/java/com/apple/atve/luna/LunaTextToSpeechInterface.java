@@ -1,8 +1,9 @@
 package com.apple.atve.luna;
 
  /**
-  * Declares no methods. Instances are passed to Native.registerTextToSpeech.
+  * Instances are passed to Native.registerTextToSpeech; the engine calls these by name.
   */
  public interface LunaTextToSpeechInterface {
-
+    int androidSay(String text);
+    void androidCancel();
 }

@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import com.apple.atve.device.BaseBroadcastReceiver;
 import com.apple.atve.device.DisplayCapabilities;
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.apple.atve.luna.LunaRenderer;
 
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import android.view.Display;
 
 import com.apple.atve.device.DisplayCapabilities;
 import com.apple.atve.generic.LunaDeviceProperties;
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.apple.atve.luna.Native;
 
 import java.lang.reflect.Method;

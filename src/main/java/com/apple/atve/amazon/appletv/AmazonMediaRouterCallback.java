@@ -8,7 +8,7 @@ import android.media.MediaRouter;
 import android.os.Build;
 
 import com.apple.atve.device.DisplayCapabilities;
-import com.apple.atve.logger.Log;
+import android.util.Log;
 import com.apple.atve.luna.Native;
 
 import java.util.HashSet;

@@ -335,7 +335,7 @@ public class MainActivity extends LunaActivity
         capabilityReceiver.register(MainActivity.this);
         Context ctx = app.getApplicationContext();
 
-        app.receiver.setActivity(this);
+        app.receiver.setDreamListener(this);
 
         // Register for HDMI audio plug broadcasts
         IntentFilter hdmiAudioPlugIntentFilter = new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG);
@@ -348,7 +348,7 @@ public class MainActivity extends LunaActivity
             Intent i = new Intent();
             i.setAction(AudioManager.ACTION_HDMI_AUDIO_PLUG);
             i.putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0);
-            app.receiver.handleHdmiIntent(i, HdmiBroadcastReceiver.AudioPlugState.UNKNOWN);
+            app.receiver.onPlugStateChanged(i, HdmiBroadcastReceiver.AudioPlugState.UNKNOWN);
         }
 
         IntentFilter itFilter = new IntentFilter();
@@ -361,7 +361,7 @@ public class MainActivity extends LunaActivity
 
         Logger.debug("caps", "Added MediaRouterCallback");
 
-        mediaRouterCallback = new MediaRouterCallback(ctx, app.receiver.getAudioRouteListener());
+        mediaRouterCallback = new MediaRouterCallback(ctx, app.receiver.getCapsController());
         mediaRouter = (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE);
         // Live audio route changes are forwarded to the receiver's audio route listener.
         mediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_AUDIO, mediaRouterCallback);
@@ -424,7 +424,7 @@ public class MainActivity extends LunaActivity
             return;
         }
 
-        if (!App.getApp().receiver.isScreenAwake()) {
+        if (App.getApp().receiver.isDreaming()) {
             Logger.debug("Lifecycle", "Screensaver active in onPause.");
             // Reset on every pause with the screen asleep. It becomes true only if audio was
             // playing at that moment.
@@ -460,7 +460,7 @@ public class MainActivity extends LunaActivity
         playerHelper.setMediaSessionActive(true);
         App.getApp().eventDispatcher.handleStateEvent(LunaRenderer.StateEvent.STATE_EVENT_ACTIVITY_RESUMED);
 
-        if (screensaverWasActive && App.getApp().receiver.isScreenAwake()) {
+        if (screensaverWasActive && !App.getApp().receiver.isDreaming()) {
             Logger.debug("Lifecycle", "Screensaver active in onResume.");
         }
     }
@@ -479,7 +479,7 @@ public class MainActivity extends LunaActivity
         // restored.
         if (lunaView != null)
             lunaView.onResume();
-        App.getApp().receiver.onActivityStart();
+        App.getApp().receiver.onStarted();
         App.getApp().eventDispatcher.handleStateEvent(LunaRenderer.StateEvent.STATE_EVENT_ACTIVITY_RUNNING);
         startTextToSpeech();
     }
@@ -497,7 +497,7 @@ public class MainActivity extends LunaActivity
         }
 
         App.getApp().eventDispatcher.handleStateEvent(LunaRenderer.StateEvent.STATE_EVENT_ACTIVITY_STOPPED);
-        App.getApp().receiver.onActivityStop();
+        App.getApp().receiver.onStopped();
         final AmazonBroadcastReceiver receiver = (AmazonBroadcastReceiver) App.getApp().receiver;
         if (receiver.isAirplayForeground()) {
              Logger.debug("Lifecycle", "Another fairplay app is running. Stop player.");

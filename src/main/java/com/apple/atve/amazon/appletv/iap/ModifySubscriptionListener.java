@@ -5,7 +5,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.apple.atve.iap.IAPUserData;
 import com.apple.atve.iap.IapNativeInterface;
 import com.apple.atve.iap.PurchaseReceipt;
-import com.apple.atve.logger.Log;
+import android.util.Log;
 
 import java.util.List;
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Amazon Appstore SDK's licensing: see LicensingService.
+ */
+package com.amazon.device.drm;
+
+import com.amazon.device.drm.model.LicenseResponse;
+
+public interface LicensingListener {
+    void onLicenseCommandResponse(LicenseResponse response);
+}
