@@ -9,7 +9,8 @@
  * drawFrame answers FRAME_RESULT_NO_ROOT (0) before initLuna; after it FRAME_RESULT_FRAME_DRAWN
  * (1) when any other call reached the engine since the last frame, else
  * FRAME_RESULT_FRAME_NO_CHANGE (2); and FRAME_RESULT_APP_TERMINATED (3) once the Back key was
- * released (keyInput(4, *, false)): with no screens, Back at the root means exit.
+ * released (keyInput(4, *, false)): with no screens, Back at the root means exit. initLuna starts
+ * the engine afresh.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -225,6 +226,7 @@ NATIVE(void, initLuna)(JNIEnv *env, jclass c, jstring installRoot, jint w, jint 
                        jint refreshRate, jobjectArray args) {
     pthread_mutex_lock(&lock);
     initialized = 1;
+    terminated = 0;
     pthread_mutex_unlock(&lock);
     trace(env, "initLuna", "oiiiiio", installRoot, w, h, xdpi, ydpi, refreshRate, args);
 }
