@@ -9,7 +9,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 aar=$target/aar
 res_args=()
 packages=()
-mkdir -p "$target/classes" "$aar/test-classes" "$target/generated-sources/r" "$target/native"
+mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/native"
 
 unpack() { # aar file, folder for its classes, "app" when its resources are the app's
     local dir=$aar/x/$(basename "$1" .aar)
@@ -28,7 +28,7 @@ unpack() { # aar file, folder for its classes, "app" when its resources are the 
 rm -rf "$aar/x"
 for f in "$aar"/main/*.aar; do unpack "$f" "$target/classes" app; done
 # the test scope's own AARs (androidx.test), skipping those that main already has
-for f in "$aar"/test/*.aar; do unpack "$f" "$aar/test-classes"; done
+for f in "$aar"/test/*.aar; do unpack "$f" "$target/test-classes"; done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" \

@@ -299,6 +299,7 @@ public class DisplayCapsController {
         switch (mode){
             case DEFAULT:
                 defaultFlags = flags;
+                break;
             case BT:
                 bluetoothFlags = flags;
                 break;

@@ -1,15 +1,9 @@
 package support;
 
-import keystore.AndroidKeyStoreProvider;
-
 /**
- * What the device gives the app and Robolectric does not: the keystore, and a GL thread.
+ * What a test plays of the host beyond host.Device: a process restart, and other threads.
  */
 public final class Host {
-    public static void installKeyStore() {
-        AndroidKeyStoreProvider.install();
-    }
-
     /**
      * As after a restart of the app's process: the RSA cipher is made again and finds its key in
      * the keystore.
@@ -19,6 +13,23 @@ public final class Host {
             java.lang.reflect.Field instance = app.crypto.LunaRsaCipher.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A new process starts with MainActivity's static installer state cleared.
+     */
+    public static void resetMainActivity() {
+        try {
+            Class<?> main = Class.forName("com.apple.atve.amazon.appletv.MainActivity");
+            java.lang.reflect.Field updater = main.getDeclaredField("appUpdater");
+            updater.setAccessible(true);
+            updater.set(null, null);
+            java.lang.reflect.Field state = main.getDeclaredField("updateState");
+            state.setAccessible(true);
+            state.set(null, app.luna.AppInstaller.State.STATE_INVALID);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Device;
 import support.Host;
 import support.Trace;
 
@@ -28,7 +29,7 @@ public class LunaRendererTest {
 
     @Before
     public void setUp() {
-        Host.installKeyStore();
+        Device.setUp();
         renderer = App.getApp().eventDispatcher;
         renderer.setAppId("/install/root");
         trace = Trace.start();

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import host.Device;
 import support.Host;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -26,7 +27,7 @@ public class LunaSecureStorageTest {
 
     @Before
     public void setUp() {
-        Host.installKeyStore();
+        Device.setUp();
     }
 
     @Test
