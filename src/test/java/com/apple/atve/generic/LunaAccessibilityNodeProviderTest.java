@@ -1,0 +1,105 @@
+package com.apple.atve.generic;
+
+import android.content.Context;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import gl.LunaGLSurfaceView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import support.Trace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LunaAccessibilityNodeProviderTest {
+    private static final int UP_NODE = Integer.MAX_VALUE - 4;
+    private static final String TREE = "{'focusedWidget': 2, 'tree': {'id': 1, 'focusable': true,"
+            + " 'frame': {'x': 0, 'y': 0, 'w': 1920, 'h': 1080}, 'footerText': '', 'label': '', 'value': '',"
+            + " 'containerLabel': 'Menu', 'inList': false, 'children': ["
+            + " {'id': 2, 'focusable': true, 'frame': {'x': 10, 'y': 10, 'w': 100.7, 'h': 50}, 'footerText': 'Hint',"
+            + " 'label': 'Play', 'value': 'On', 'containerLabel': '', 'inList': false, 'types': [{'type': 'Button'}], 'children': []},"
+            + " {'id': 3, 'focusable': true, 'frame': {'x': 200, 'y': 10, 'w': 100, 'h': 50}, 'footerText': '',"
+            + " 'label': 'Info', 'value': '', 'containerLabel': '', 'inList': false, 'children': []},"
+            + " {'id': 4, 'focusable': true, 'frame': {'x': 5000, 'y': 10, 'w': 100, 'h': 50}, 'footerText': '',"
+            + " 'label': 'Away', 'value': '', 'containerLabel': '', 'inList': false, 'children': []}]}}";
+
+    private LunaAccessibilityNodeProvider provider;
+    private LunaGLSurfaceView view;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        view = new LunaGLSurfaceView(context, false);
+        new FrameLayout(context).addView(view);
+        provider = new LunaAccessibilityNodeProvider(context, view);
+        provider.updateAXTree(TREE);
+    }
+
+    @Test
+    public void theEnginesTreeBecomesNodeInfos() {
+        AccessibilityNodeInfo host = provider.createAccessibilityNodeInfo(View.NO_ID);
+        assertEquals(6, host.getChildCount());
+
+        AccessibilityNodeInfo play = provider.createAccessibilityNodeInfo(2);
+        assertTrue(play.getContentDescription().toString().contains("Play"));
+        assertEquals("On", play.getStateDescription().toString());
+        assertEquals("Hint", play.getTooltipText().toString());
+        assertEquals(Button.class.getName(), play.getClassName().toString());
+        assertTrue(play.isClickable());
+        assertTrue(play.isFocusable());
+    }
+
+    @Test
+    public void actionsOnVirtualViewsReachTheEngine() {
+        Trace trace = Trace.start();
+        assertTrue(provider.performAction(UP_NODE, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
+        assertTrue(provider.performAction(2, AccessibilityNodeInfo.ACTION_CLICK, null));
+        assertTrue(provider.performAction(2, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
+        assertTrue(provider.performAction(3, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
+        assertTrue(provider.performAction(3, AccessibilityNodeInfo.ACTION_LONG_CLICK, null));
+        assertFalse(provider.performAction(3, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
+
+        assertEquals(List.of("keyInput 19 0 true", "keyInput 19 0 false", "keyInput 23 0 true", "keyInput 23 0 false"),
+                trace.calls("keyInput"));
+        assertEquals(List.of("virtualViewWasFocused 3"), trace.calls("virtualViewWasFocused"));
+        assertEquals(1, trace.calls("talkBackLongpress").size());
+    }
+
+    @Test
+    public void magnifyAnnouncesTheFocusedWidgetOnlyWhenEnabled() {
+        List<AccessibilityEvent> sent = new ArrayList<>();
+        Context context = RuntimeEnvironment.getApplication();
+        view = new LunaGLSurfaceView(context, false);
+        new FrameLayout(context) {
+            @Override
+            public boolean requestSendAccessibilityEvent(View child, AccessibilityEvent event) {
+                sent.add(event);
+                return true;
+            }
+        }.addView(view);
+        provider = new LunaAccessibilityNodeProvider(context, view);
+
+        provider.updateAXTree(TREE);
+        assertTrue(sent.stream().noneMatch(e -> e.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED));
+
+        provider.setEnableMagnify(true);
+        provider.updateAXTree(TREE);
+        AccessibilityEvent magnify = sent.get(sent.size() - 1);
+        assertEquals(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED, magnify.getEventType());
+        assertTrue(magnify.getText().toString(), magnify.getText().get(0).toString().contains("PlayOn"));
+    }
+}
