@@ -46,7 +46,7 @@ public final class PurchasingService {
     private static Context appContext;
     private static PurchasingListener purchasingListener;
     private static ModifySubscriptionListener modifyListener;
-    private static int receiptsReported = 0;
+    static int receiptsReported = 0;
 
     private PurchasingService() {
     }
