@@ -7,6 +7,7 @@ import com.apple.atve.amazon.appletv.AmazonDeviceProperties;
 
 import device.DisplayCapsController;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaRouterCallbackTest {
+    @Before
+    public void setUp() {
+        Device.setUp();
+    }
+
     @Test
     public void aBluetoothRouteDropsTheEncodedFormatsAndTheDefaultRouteBringsThemBack() {
-        Device.setUp();
         Context context = RuntimeEnvironment.getApplication();
         DisplayCapsController controller = new DisplayCapsController(context, new AmazonDeviceProperties(context), true);
         controller.changeDisplayCaps(0x60, 5);
