@@ -3,8 +3,8 @@ package logging;
 import android.util.Log;
 
 /**
- * The program's one logger, over android.util.Log. The engine gets no log lines before it has
- * been initialized; LunaRenderer marks that moment with setEngineInitialized.
+ * The program's one logger, over android.util.Log. LunaRenderer marks with setEngineInitialized
+ * when the engine is up; Native has no log entry point, so every line goes to android.util.Log.
  */
 public abstract class Logger {
     private static volatile boolean engineInitialized = false;

@@ -45,8 +45,4 @@ public final class Trace {
         }
         return found;
     }
-
-    public static List<String> everything() {
-        return all();
-    }
 }

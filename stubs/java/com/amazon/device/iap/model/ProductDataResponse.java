@@ -7,33 +7,21 @@ package com.amazon.device.iap.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class ProductDataResponse {
+public final class ProductDataResponse extends Response<ProductDataResponse.RequestStatus> {
     public enum RequestStatus {
         SUCCESSFUL, FAILED, NOT_SUPPORTED
     }
 
-    private final RequestId requestId;
-    private final RequestStatus requestStatus;
     private final Map<String, Product> productData;
     private final Set<String> unavailableSkus;
 
     public ProductDataResponse(RequestId requestId, RequestStatus requestStatus, Map<String, Product> productData, Set<String> unavailableSkus) {
-        this.requestId = requestId;
-        this.requestStatus = requestStatus;
+        super(requestId, requestStatus, null);
         this.productData = productData;
         this.unavailableSkus = unavailableSkus;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
-    }
-
-    public RequestStatus getRequestStatus() {
-        return requestStatus;
     }
 
     public Map<String, Product> getProductData() {
@@ -44,7 +32,8 @@ public final class ProductDataResponse {
         return unavailableSkus;
     }
 
+    @Override
     public JSONObject toJSON() throws JSONException {
-        return new JSONObject().put("requestId", requestId).put("requestStatus", requestStatus).put("products", productData.keySet()).put("unavailableSkus", unavailableSkus);
+        return super.toJSON().put("products", productData.keySet()).put("unavailableSkus", unavailableSkus);
     }
 }

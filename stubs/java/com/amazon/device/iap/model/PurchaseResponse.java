@@ -7,44 +7,24 @@ package com.amazon.device.iap.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-public final class PurchaseResponse {
+public final class PurchaseResponse extends Response<PurchaseResponse.RequestStatus> {
     public enum RequestStatus {
         SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED
     }
 
-    private final RequestId requestId;
-    private final RequestStatus requestStatus;
-    private final UserData userData;
     private final Receipt receipt;
 
     public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, UserData userData, Receipt receipt) {
-        this.requestId = requestId;
-        this.requestStatus = requestStatus;
-        this.userData = userData;
+        super(requestId, requestStatus, userData);
         this.receipt = receipt;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
-    }
-
-    public RequestStatus getRequestStatus() {
-        return requestStatus;
-    }
-
-    public UserData getUserData() {
-        return userData;
     }
 
     public Receipt getReceipt() {
         return receipt;
     }
 
+    @Override
     public JSONObject toJSON() throws JSONException {
-        return new JSONObject().put("requestId", requestId).put("requestStatus", requestStatus).put("userData", userData.toJSON()).put("receipt", receipt == null ? null : receipt.toJSON());
+        return super.toJSON().put("receipt", receipt == null ? null : receipt.toJSON());
     }
 }

@@ -4,41 +4,12 @@
  */
 package com.amazon.device.iap.model;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-public final class UserDataResponse {
+public final class UserDataResponse extends Response<UserDataResponse.RequestStatus> {
     public enum RequestStatus {
         SUCCESSFUL, FAILED, NOT_SUPPORTED
     }
 
-    private final RequestId requestId;
-    private final RequestStatus requestStatus;
-    private final UserData userData;
-
     public UserDataResponse(RequestId requestId, RequestStatus requestStatus, UserData userData) {
-        this.requestId = requestId;
-        this.requestStatus = requestStatus;
-        this.userData = userData;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
-    }
-
-    public RequestStatus getRequestStatus() {
-        return requestStatus;
-    }
-
-    public UserData getUserData() {
-        return userData;
-    }
-
-    public JSONObject toJSON() throws JSONException {
-        return new JSONObject().put("requestId", requestId).put("requestStatus", requestStatus).put("userData", userData == null ? null : userData.toJSON());
+        super(requestId, requestStatus, userData);
     }
 }
