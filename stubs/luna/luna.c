@@ -64,6 +64,13 @@ static jstring call_string(JNIEnv *env, jobject obj, const char *cls, const char
 
 static void add_object(JNIEnv *env, line_t *l, jobject obj);
 
+static jstring class_name(JNIEnv *env, jobject obj) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jstring name = call_string(env, cls, "java/lang/Class", "getName", "()Ljava/lang/String;");
+    (*env)->DeleteLocalRef(env, cls);
+    return name;
+}
+
 /* A plain data object (caps, touch point, IAP data): {field=value,...} from its declared fields. */
 static void add_fields(JNIEnv *env, line_t *l, jobject obj) {
     jclass cls = (*env)->GetObjectClass(env, obj);
@@ -110,8 +117,7 @@ static void add_object(JNIEnv *env, line_t *l, jobject obj) {
         add(l, "null");
         return;
     }
-    jclass cls = (*env)->GetObjectClass(env, obj);
-    jstring name = call_string(env, cls, "java/lang/Class", "getName", "()Ljava/lang/String;");
+    jstring name = class_name(env, obj);
     const char *c = (*env)->GetStringUTFChars(env, name, NULL);
     if (c[0] == '[' && c[1] == 'L') {
         jsize n = (*env)->GetArrayLength(env, (jarray) obj);
@@ -132,7 +138,6 @@ static void add_object(JNIEnv *env, line_t *l, jobject obj) {
     }
     (*env)->ReleaseStringUTFChars(env, name, c);
     (*env)->DeleteLocalRef(env, name);
-    (*env)->DeleteLocalRef(env, cls);
 }
 
 static void add_class(JNIEnv *env, line_t *l, jobject obj) {
@@ -140,11 +145,9 @@ static void add_class(JNIEnv *env, line_t *l, jobject obj) {
         add(l, "null");
         return;
     }
-    jclass cls = (*env)->GetObjectClass(env, obj);
-    jstring name = call_string(env, cls, "java/lang/Class", "getName", "()Ljava/lang/String;");
+    jstring name = class_name(env, obj);
     add_jstring(env, l, name);
     (*env)->DeleteLocalRef(env, name);
-    (*env)->DeleteLocalRef(env, cls);
 }
 
 /* Writes the line to System.out and the trace file; marks that the engine got a call. */
