@@ -12,11 +12,10 @@ import com.apple.atve.luna.Native;
 /**
  * The GL view that the engine draws the whole UI into. With accessibility it hosts the engine's
  * virtual views: it creates their node provider and hands it to the engine and to the activity's
- * device properties, which turn it on and off with the screen reader.
+ * device properties, and gives it to accessibility whenever a service asks for it.
  */
 public class LunaGLSurfaceView extends ModdedGLSurfaceView {
     private LunaAccessibilityNodeProvider axNodeProvider = null;
-    private boolean accessibilityEnabled = false;
 
     public LunaGLSurfaceView(Context context, boolean withAccessibility) {
         super(context);
@@ -27,13 +26,16 @@ public class LunaGLSurfaceView extends ModdedGLSurfaceView {
         }
     }
 
+    /**
+     * Android asks for the provider only while a service uses accessibility, so the screen
+     * reader's state changes nothing here.
+     */
     public void setAccessibilityEnabled(boolean enabled) {
-        accessibilityEnabled = enabled;
     }
 
     @Override
     public AccessibilityNodeProvider getAccessibilityNodeProvider() {
-        if (accessibilityEnabled && axNodeProvider != null) {
+        if (axNodeProvider != null) {
             return axNodeProvider;
         }
         return super.getAccessibilityNodeProvider();

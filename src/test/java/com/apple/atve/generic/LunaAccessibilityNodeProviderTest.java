@@ -1,28 +1,41 @@
 package com.apple.atve.generic;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
 import gl.LunaGLSurfaceView;
 
+import com.apple.atve.amazon.appletv.MainActivity;
+import com.apple.atve.amazon.appletv.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Device;
+import support.Host;
 import support.Trace;
+import support.Waiting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LunaAccessibilityNodeProviderTest {
@@ -50,11 +63,24 @@ public class LunaAccessibilityNodeProviderTest {
     }
 
     @Test
-    public void theEnginesTreeBecomesNodeInfos() {
-        AccessibilityNodeInfo host = provider.createAccessibilityNodeInfo(View.NO_ID);
-        assertEquals(6, host.getChildCount());
+    public void theScreenReaderReadsTheEnginesTreeThroughMainActivitysGlView() {
+        AccessibilityServiceInfo spoken = new AccessibilityServiceInfo();
+        spoken.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN;
+        AccessibilityManager manager = (AccessibilityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(manager).setEnabled(true);
+        shadowOf(manager).setEnabledAccessibilityServiceList(List.of(spoken));
+        Device.setUp();
+        Host.resetMainActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ViewGroup root = activity.findViewById(R.id.root1);
+        Waiting.until(() -> root.getChildAt(root.getChildCount() - 1) instanceof LunaGLSurfaceView);
 
-        AccessibilityNodeInfo play = provider.createAccessibilityNodeInfo(2);
+        AccessibilityNodeProvider asked = root.getChildAt(root.getChildCount() - 1).getAccessibilityNodeProvider();
+        ((LunaAccessibilityNodeProvider) asked).updateAXTree(TREE);
+        assertEquals(6, asked.createAccessibilityNodeInfo(View.NO_ID).getChildCount());
+        AccessibilityNodeInfo play = asked.createAccessibilityNodeInfo(2);
         assertTrue(play.getContentDescription().toString().contains("Play"));
         assertEquals("On", play.getStateDescription().toString());
         assertEquals("Hint", play.getTooltipText().toString());
