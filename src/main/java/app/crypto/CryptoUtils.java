@@ -127,7 +127,7 @@ public class CryptoUtils implements CryptoUtilsInterface {
     /***
      * SignData with the FPKey private key held in the Android KeyStore.
      * @param dataToBeSigned Provide the data to be signed
-     * @return CryptoUtilsResponse containing Status and Signed Data. The data is empty if signing failed
+     * @return CryptoUtilsResponse containing Status and Signed Data. If signing failed the status is -1 and the data is empty
      */
     @Override
     public CryptoUtilsResponse SignData(byte[] dataToBeSigned) {
@@ -147,9 +147,10 @@ public class CryptoUtils implements CryptoUtilsInterface {
 
         } catch (SignatureException | InvalidKeyException | NoSuchAlgorithmException e) {
             Logger.error("CryptoUtils", "Exception while signing the data", e);
-
+            info.status = -1;
         } catch (Exception e) {
             Logger.error("CryptoUtils", "Unknown Runtime Exception while signing the data. This device does not have Android keychain configured correctly?", e);
+            info.status = -1;
         }
 
         return info;

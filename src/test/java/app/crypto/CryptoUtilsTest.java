@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -26,6 +27,12 @@ public class CryptoUtilsTest {
     public void certificatesComeWithASignatureThatTheirKeyVerifies() throws Exception {
         Device.setUp();
         CryptoUtilsInterface crypto = new AmazonDeviceProperties(RuntimeEnvironment.getApplication()).getCryptoUtils();
+        byte[] data = "challenge".getBytes(StandardCharsets.UTF_8);
+        // Before the key exists, signing fails and says so.
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("FPKey");
+        assertEquals(-1, crypto.SignData(data).status);
 
         CryptoUtilsInterface.CryptoUtilsResponse certificates = crypto.GetCertificates();
         assertEquals(0, certificates.status);
@@ -35,7 +42,6 @@ public class CryptoUtilsTest {
         X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(body)));
 
-        byte[] data = "challenge".getBytes(StandardCharsets.UTF_8);
         CryptoUtilsInterface.CryptoUtilsResponse signed = crypto.SignData(data);
         assertEquals(0, signed.status);
         Signature verifier = Signature.getInstance("SHA256withECDSA");

@@ -235,7 +235,8 @@ public class HttpConnection {
             } else {
                 url = new URL(httpUrl);
             }
-            // httpUrl must be https, because the cast fails for any other scheme.
+            // httpUrl must be https: for any other scheme the cast fails and the request is
+            // dropped, like an unsupported method.
             connection = (HttpsURLConnection) url.openConnection();
 
             // Set the request method
@@ -265,7 +266,8 @@ public class HttpConnection {
             } else {
                 Logger.debug("LunaHTTP", "HTTP request failed with error: " + readStream(connection.getErrorStream()));
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // Also a response without a body, whose null error stream readStream cannot read.
             e.printStackTrace();
         }
     }

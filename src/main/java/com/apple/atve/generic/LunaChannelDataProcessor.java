@@ -266,6 +266,7 @@ public abstract class LunaChannelDataProcessor {
             // Only the first line is read, so the JSON object must sit on one line. A multi-line
             // or empty manifest fails to parse and falls back to the default.
             String appManifestContent = br.readLine();
+            br.close();
             Logger.info(TAG, "Manifest file content is: "+appManifestContent);
             String appVersion = new JSONObject(appManifestContent).optString("version", "");
 
@@ -407,7 +408,7 @@ public abstract class LunaChannelDataProcessor {
 
         // Ratings are sent as "country:rating"; country "US" with movie rating 500 gives
         // mr=US:500.
-        AccountData.Restrictions restrictions = accountData.getRestrictions();
+        AccountData.Restrictions restrictions = null != accountData ? accountData.getRestrictions() : null;
         if (null!=restrictions && restrictions.isEnabled()) {
             String country = restrictions.getCountryCode();
             String movieRating = country + ":" + String.valueOf(restrictions.getMovieRating());

@@ -18,6 +18,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.FileNotFoundException;
@@ -339,7 +340,8 @@ public class LunaHomeScreenChannelWorker extends Worker {
         } catch (FileNotFoundException ex) {
             // File does not exist
             Logger.info(TAG, "File NOT found: " + HOME_SCREEN_FILENAME + ". New file will be created.");
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            // A truncated or corrupt file counts as no data, so this run writes a new one.
             Logger.info(TAG, "Failed to read file: " + HOME_SCREEN_FILENAME);
             Logger.error(TAG, "Exception in readHomeScreenDataFromFile: " + e);
         }

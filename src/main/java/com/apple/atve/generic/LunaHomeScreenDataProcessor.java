@@ -204,11 +204,14 @@ public class LunaHomeScreenDataProcessor extends LunaChannelDataProcessor {
                         } else {
                             // Get the image url, substituting the width, height and format
                             ParserSchema.ShelfImage shelfImage = image.getShelfImage();
+                            // An item without a shelf image, size or URL is broken data too.
+                            if (shelfImage == null || shelfImage.getWidth() == null || shelfImage.getHeight() == null || shelfImage.getUrl() == null) {
+                                continue;
+                            }
                             Integer width = shelfImage.getWidth();
                             Integer height = shelfImage.getHeight();
                             // With url ".../{w}x{h}.{f}", width 400 and height 225, the result is
-                            // ".../400x225.jpg". A null shelf image, size or URL throws here,
-                            // which skips the rest of the page and stops paging.
+                            // ".../400x225.jpg".
                             String poster = shelfImage.getUrl().replace("{w}",width.toString()).replace("{h}",height.toString()).replace("{f}","jpg");
 
                             // Build the program

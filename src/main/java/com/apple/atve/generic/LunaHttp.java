@@ -57,7 +57,7 @@ public class LunaHttp {
                 url = new URL(urlAsString);
             }
 
-            // Only https URLs pass this cast.
+            // Only https URLs pass this cast; any other scheme is caught below and dropped.
             mHttpURLConnection = (HttpsURLConnection) url.openConnection();
             mHttpURLConnection.setRequestMethod(method.toUpperCase());
 
@@ -86,7 +86,8 @@ public class LunaHttp {
                 String error = readInputStream(mHttpURLConnection.getErrorStream());
                 Log.d("LunaHTTP", "HTTP request failed with error: " + error);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // Also an error without a body, whose null error stream readInputStream cannot read.
             e.printStackTrace();
         }
     }

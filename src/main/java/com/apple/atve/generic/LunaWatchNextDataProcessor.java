@@ -99,7 +99,7 @@ public class LunaWatchNextDataProcessor extends LunaChannelDataProcessor {
     @Override
     protected HashMap<String, String> getQueryHeaders(UserData userData){
         HashMap<String, String> headers = super.getQueryHeaders(userData);
-        if (TextUtils.isEmpty(mGetProgramsEtagCache)){
+        if (!TextUtils.isEmpty(mGetProgramsEtagCache)){
             Log.d(TAG, "Etag not empty");
             headers.put("If-None-Match", mGetProgramsEtagCache);
         }

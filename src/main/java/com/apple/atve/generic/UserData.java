@@ -447,9 +447,8 @@ public class UserData {
                 Log.d("UserData", "User Agent is missing");
             }
 
-            // getJSONObject throws when "restrictions" is absent. The tokens and sign-in flag set
-            // above are kept, and mRestrictions keeps whatever value it had before.
-            if (!json.getJSONObject("restrictions").equals(null)) {
+            // Without a "restrictions" object the earlier restrictions are dropped.
+            if (json.optJSONObject("restrictions") != null) {
                 mRestrictions = new UserDataRestrictions();
 
                 mRestrictions.mEnabled = json.getJSONObject("restrictions").optBoolean("enabled", false);
@@ -459,6 +458,7 @@ public class UserData {
 
                 Log.d("UserData", "Restrictions enabled:" + mRestrictions.mEnabled);
             } else {
+                mRestrictions = null;
                 Log.d("UserData", "Restrictions disabled");
             }
 
@@ -531,20 +531,23 @@ public class UserData {
         mUserAgent = "";
     }
 
-    // Decodes a hex string into bytes, dropping BigInteger's leading sign byte.
+    // Decodes a hex string into bytes, one byte for each two hex digits.
     private byte[] decodeUsingBigInteger(String hexString) {
-        // The hex is parsed as a positive number, so toByteArray may prepend a 0x00 sign byte. For
-        // example, "ff" gives {0x00, 0xFF}, which is trimmed to {0xFF}.
+        // The hex is parsed as a positive number, so toByteArray may prepend a 0x00 sign byte or
+        // lack the input's leading zero bytes. For example, "ff" gives {0x00, 0xFF} and "000f"
+        // gives {0x0F}.
         byte[] byteArray = new BigInteger(hexString, 16)
                 .toByteArray();
 
-        // Leading zero bytes in the input are not kept. "000f" yields one byte, {0x0F}, not two.
-        // An empty or non-hex string throws NumberFormatException.
-        if (byteArray[0] == 0) {
-            byte[] output = new byte[byteArray.length - 1];
+        // The bytes are right-aligned in the input's length, so "ff" yields {0xFF} and "000f"
+        // yields {0x00, 0x0F}. An empty or non-hex string throws NumberFormatException.
+        int length = (hexString.length() + 1) / 2;
+        if (byteArray.length != length) {
+            byte[] output = new byte[length];
+            int count = Math.min(byteArray.length, length);
             System.arraycopy(
-                    byteArray, 1, output,
-                    0, output.length
+                    byteArray, byteArray.length - count, output,
+                    length - count, count
                               );
             return output;
         }
@@ -569,9 +572,10 @@ public class UserData {
                     // Only the first line is read. An empty file makes readText null, the
                     // resulting exception is caught by the inner catch, and "" is returned.
                     String readText = br.readLine();
+                    br.close();
                     result = decryptLegacyData(readText);
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             } else {
                 Log.d("UserData", "Legacy file not found");
@@ -631,10 +635,12 @@ public class UserData {
 
         String legacyDataDecrypted = decryptLegacyFile(oldFullFn);
 
-        // Write to new file
-        if ((null != legacyDataDecrypted) && (!legacyDataDecrypted.trim().isEmpty())) {
-            writeToFile(m_userDataFilename, "tmp_" + m_userDataFilename, 
-                        legacyDataDecrypted.getBytes());
+        // Write to new file. Without data to write, or when writing fails, the legacy file stays.
+        if ((null == legacyDataDecrypted) || legacyDataDecrypted.trim().isEmpty()
+                || !writeToFile(m_userDataFilename, "tmp_" + m_userDataFilename,
+                        legacyDataDecrypted.getBytes())) {
+            Log.e("UserData", "Failed to migrate legacy user data.");
+            return;
         }
 
         // Delete legacy file
