@@ -229,10 +229,8 @@ abstract public class LunaActivity extends androidx.appcompat.app.AppCompatActiv
                     if (!is_sofware_decoder(codecInfo, mimeType) && (maxWidth * maxHeight) > (decoderCaps.avcMaxWidth * decoderCaps.avcMaxHeight)) {
                         decoderCaps.avcMaxWidth = Math.min(maxWidth, 1920);
                         decoderCaps.avcMaxHeight = Math.min(maxHeight, 1080);
-                        // This resets any 4K maxSampleSize set by an HEVC or Dolby Vision decoder
-                        // seen earlier, so the final value depends on the order in which
-                        // MediaCodecList returns decoders.
-                        decoderCaps.maxSampleSize = 0;
+                        // maxSampleSize is left alone, so a 4K HEVC or Dolby Vision decoder seen
+                        // earlier keeps its value.
                     }
                     // Set for any AVC decoder, software included.
                     decoderCaps.flags |= 1;

@@ -233,6 +233,7 @@ public class AppInstaller {
                 is  = new FileInputStream (settings_file);
                 byte[] buffer = new byte[size];
                 is.read (buffer);
+                is.close();
                 info.settings = new JSONObject(new String(buffer));
                 // Needs {"settings":{"forceload":...}}. A parse error or a missing key leaves
                 // forceLoad false.
@@ -252,6 +253,7 @@ public class AppInstaller {
                 is  = new FileInputStream (fversion);
                 byte[] buffer = new byte[size];
                 is.read (buffer);
+                is.close();
                 info.version = new String(buffer);
             } catch (Exception ex) {
                 System.out.println("exception: " + ex.toString());
@@ -417,6 +419,8 @@ public class AppInstaller {
 	                    // 400 KB gives 0.25.
 	                    float zipRatio = entry.getCompressedSize() / (float)entry.getSize();
 	                    try {
+	                        // Zips need not hold an entry for each folder, so the file's own is made here.
+	                        ensureDirectory(new File(canonicalPath).getParent());
 		                    try (FileOutputStream out = new FileOutputStream(baseDir+entry.getName())) {
 			                    for (int nRead; (nRead = zip.read(temp)) != -1;) {
 			                    	written += nRead;
@@ -500,10 +504,8 @@ public class AppInstaller {
                 default:
                     // destDir already ends with "/". File collapses the doubled separator.
                     File fversion = new File(destDir+"/version.txt");
-                    try {
-                        FileOutputStream os = new FileOutputStream(fversion);
+                    try (FileOutputStream os = new FileOutputStream(fversion)) {
                         os.write(version.getBytes());
-                        os.close();
                     } catch (Exception ex) {
                         // A failed write is only logged. The result is still APP_UPDATED, and the
                         // next launch finds no version and extracts again.

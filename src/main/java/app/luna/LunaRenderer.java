@@ -393,7 +393,7 @@ public abstract class LunaRenderer implements ModdedGLSurfaceView.Renderer {
      * A newer intent replaces one not yet consumed. Before initialization it is held until
      * onSurfaceCreated runs it.
      */
-    public void onNewIntent(Intent intent) {
+    public synchronized void onNewIntent(Intent intent) {
         pendingIntent = intent;
         if(initialized) {
             executeDeepLink();

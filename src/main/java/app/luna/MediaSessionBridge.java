@@ -65,8 +65,13 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 			@Override
 			public void onPause() {
 				Logger.debug("VoiceCommand", "Pause");
-				((Activity)activityRef.get()).onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
-				((Activity)activityRef.get()).onKeyUp(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE));
+				Activity activity = (Activity)activityRef.get();
+				// The activity may be gone already; the command then has no one to reach.
+				if (activity == null) {
+					return;
+				}
+				activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+				activity.onKeyUp(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE));
 			}
 
 			@Override
@@ -91,8 +96,13 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 			@Override
 			public void onPlay() {
 				Logger.debug("VoiceCommand", "Play");
-				((Activity)activityRef.get()).onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
-				((Activity)activityRef.get()).onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
+				Activity activity = (Activity)activityRef.get();
+				// The activity may be gone already; the command then has no one to reach.
+				if (activity == null) {
+					return;
+				}
+				activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+				activity.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
 			}
 
 			// Negative targets clamp to 0. Any seek is dropped while durationMs is -1 (0 > -1), or
@@ -193,9 +203,9 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 		try { title      = metaDataJ.getString("title"); } catch (Exception ex) {}
 
 		try {
-			// The cast happens before the multiply, so 90.7 s becomes 90,000 ms. A missing
-			// duration keeps the previous durationMs.
-			durationMs = (long)metaDataJ.getDouble("duration")*1000; // seconds to ms
+			// The fraction is kept, so 90.7 s becomes 90,700 ms. A missing duration keeps the
+			// previous durationMs.
+			durationMs = (long)(metaDataJ.getDouble("duration")*1000); // seconds to ms
 			metaDataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMs);
 		} catch (Exception e) {
 			System.out.println("read json exception in duration: " + e.toString());

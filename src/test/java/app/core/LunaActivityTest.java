@@ -49,8 +49,9 @@ public class LunaActivityTest {
 
     @Test
     public void decoderCapsReportTheHardwareSizesAndTheFormats() {
-        ShadowMediaCodecList.addCodec(codec("c2.vendor.avc.decoder", false, "video/avc", 4096, 2176, 8));
+        // The 4K HEVC decoder comes first: the AVC one after it must not undo its sample size.
         ShadowMediaCodecList.addCodec(codec("c2.vendor.hevc.decoder", false, "video/hevc", 3840, 2160, 2, 0x1000));
+        ShadowMediaCodecList.addCodec(codec("c2.vendor.avc.decoder", false, "video/avc", 4096, 2176, 8));
         ShadowMediaCodecList.addCodec(codec("c2.android.hevc.decoder", false, "video/hevc", 7680, 4320, 1));
         ShadowMediaCodecList.addCodec(codec("c2.vendor.hevc.encoder", true, "video/hevc", 7680, 4320, 2, 0x2000));
         ShadowMediaCodecList.addCodec(codec("c2.android.aac.decoder", false, "audio/mp4a-latm", 0, 0));

@@ -50,6 +50,7 @@ public class AppInstallerTest {
 
         assertTrue(states.contains(AppInstaller.State.STATE_APP_UPDATED));
         assertTrue(new File(dir, "app/main.js").isFile());
+        assertTrue(new File(dir, "app/lib/app.js").isFile());
         assertEquals(apkVersion(), read(new File(dir, "version.txt")));
         assertEquals(apkVersion(), first.getInstalledVersion());
         assertEquals(dir.getCanonicalPath(), first.getInstallRoot());

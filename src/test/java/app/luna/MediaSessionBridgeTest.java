@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -43,14 +44,14 @@ public class MediaSessionBridgeTest {
         controls.onSeekTo(1000);
         bridge.updateMediaMetaData("{\"title\":\"Film\",\"duration\":120.7}");
         controls.onSeekTo(60000);
-        controls.onSeekTo(120500);
+        controls.onSeekTo(120800);
         controls.onSeekTo(-5);
 
         assertEquals(List.of("vcSeek 60000", "vcSeek 0"), trace.calls("vcSeek"));
     }
 
     @Test
-    public void transportCommandsReachTheEngineAndTheActivity() {
+    public void transportCommandsReachTheEngineAndTheActivity() throws Exception {
         Trace trace = Trace.start();
         controls.onSkipToNext();
         controls.onSkipToPrevious();
@@ -62,5 +63,13 @@ public class MediaSessionBridgeTest {
         assertEquals(List.of("onCaptionStatusChanged true"), trace.calls("onCaptionStatusChanged"));
         assertEquals(List.of("keyInput 126 0 true", "keyInput 126 0 false", "keyInput 127 0 true", "keyInput 127 0 false"),
                 trace.calls("keyInput"));
+
+        // As after the activity was destroyed and collected: play and pause reach no one.
+        Field activity = MediaSessionBridge.class.getDeclaredField("activityRef");
+        activity.setAccessible(true);
+        ((WeakReference<?>) activity.get(bridge)).clear();
+        controls.onPlay();
+        controls.onPause();
+        assertEquals(4, trace.calls("keyInput").size());
     }
 }

@@ -92,9 +92,9 @@ public class PlayerHelper implements MediaRenderInterface {
         m_afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             public void onAudioFocusChange(int focusChange) {
 
-                // Only a transient loss clears the flag and only a full gain sets it; every other
-                // focus change just gets logged.
-                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                // A permanent or transient loss clears the flag and only a full gain sets it;
+                // every other focus change just gets logged.
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     mHasAudioFocus = false;
                 }
                 if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {

@@ -137,7 +137,9 @@ public class ProgressiveDownloadPlayer implements Player.EventListener, VideoLis
 				long startPositionMs = (long)(startPositionSeconds * 1000.0);
 				mCurrentPositionMs = startPositionMs;
 
-				mPlayerSurface.getHolder().setKeepScreenOn(true);
+				if (mPlayerSurface != null) {
+					mPlayerSurface.getHolder().setKeepScreenOn(true);
+				}
 
 				// Seeking before prepare, with resetPosition false, makes playback start at the
 				// requested position.
@@ -159,6 +161,10 @@ public class ProgressiveDownloadPlayer implements Player.EventListener, VideoLis
 		mMainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A stop queued before this may have released the player already.
+				if (mPlayer == null) {
+					return;
+				}
 				// Zero pauses but keeps the previous speed parameters; pitch always stays 1.0.
 				if (speed > 0) {
 					mPlayer.setPlayWhenReady(true);
@@ -186,6 +192,10 @@ public class ProgressiveDownloadPlayer implements Player.EventListener, VideoLis
 		mMainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A stop queued before this may have released the player already.
+				if (mPlayer == null) {
+					return;
+				}
 				mPlayer.seekTo(positionMs);
 				mCurrentPositionMs = positionMs;
 			}
@@ -213,6 +223,10 @@ public class ProgressiveDownloadPlayer implements Player.EventListener, VideoLis
 		mMainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A stop queued before this may have released the player already.
+				if (mPlayer == null) {
+					return;
+				}
 				mPlayer.setVolume(volume);
 			}
 		});

@@ -158,6 +158,7 @@ public class AppInstaller {
                 fileInputStream = new FileInputStream(file);
                 byte[] buffer = new byte[size];
                 fileInputStream.read(buffer);
+                fileInputStream.close();
 
                 info.jsonObject = new JSONObject(new String(buffer));
 
@@ -177,6 +178,7 @@ public class AppInstaller {
                 fileInputStream = new FileInputStream(file);
                 byte[] buffer = new byte[size];
                 fileInputStream.read(buffer);
+                fileInputStream.close();
 
                 info.version = new String(buffer);
 
@@ -377,6 +379,8 @@ public class AppInstaller {
 
                         // saving file
                         try {
+                            // Zips need not hold an entry for each folder, so the file's own is made here.
+                            createDir( newFile.getParent() );
                             try (FileOutputStream fout = new FileOutputStream(appPath + ze.getName())) {
                                 nBytes = 0;
                                 nChunks = 0;

@@ -197,11 +197,11 @@ public class LunaMediaSessionCompat implements LunaMediaMetaDataInterface {
         } catch (Exception e) {
         }
 
-        // The cast binds before the multiply, so 90.7 becomes 90 * 1000 = 90000 ms. On failure,
-        // the duration key is left out of the published metadata.
+        // The fraction is kept, so 90.7 becomes 90700 ms. On failure, the duration key is left
+        // out of the published metadata.
         try {
-            // Duration arrives in seconds; whole seconds are converted to ms
-            mDuration_ms = (long) jsonObject.getDouble("duration") * 1000L;
+            // Duration arrives in seconds and is converted to ms
+            mDuration_ms = (long) (jsonObject.getDouble("duration") * 1000L);
             metaTemp.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mDuration_ms);
         } catch (Exception e) {
             System.out.println("read json exception in duration: " + e.toString());

@@ -102,7 +102,7 @@ public class LunaRenderer implements ModdedGLSurfaceView.Renderer {
      * Before launch the intent is only stored. Its extras then supply launch arguments, and its
      * URI is sent once the engine is initialized.
      */
-    public void setDeepLinkIntent(Intent intent) {
+    public synchronized void setDeepLinkIntent(Intent intent) {
         mDeepLinkIntent = intent;
         if (mLaunched) {
             executeDeepLink();

@@ -68,6 +68,9 @@ public class PlayerHelperTest {
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(helper.hasAudioFocus());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(helper.hasAudioFocus());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);

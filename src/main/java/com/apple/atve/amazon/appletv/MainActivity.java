@@ -382,6 +382,8 @@ public class MainActivity extends LunaActivity
     protected void onDestroy() {
         Logger.debug("Lifecycle", "onDestroy");
         super.onDestroy();
+        // onCreate adds a new callback for each instance.
+        mediaRouter.removeCallback(mediaRouterCallback);
         cleanup();
     }
 

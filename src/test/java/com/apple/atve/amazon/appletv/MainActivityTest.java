@@ -1,7 +1,9 @@
 package com.apple.atve.amazon.appletv;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRouter;
 import android.net.Uri;
 import android.os.Process;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -130,6 +132,13 @@ public class MainActivityTest {
 
         assertEquals(List.of("postLunaEvent 1", "postLunaEvent 4", "postLunaEvent 0", "postLunaEvent 2", "postLunaEvent 1"),
                 trace.calls("postLunaEvent"));
+
+        // Once destroyed, the activity no longer hears audio route changes.
+        MediaRouter router = (MediaRouter) activity.getSystemService(Context.MEDIA_ROUTER_SERVICE);
+        controller.pause().stop().destroy();
+        Trace destroyed = Trace.start();
+        shadowOf(router).addBluetoothRoute();
+        assertEquals(List.of(), destroyed.calls("audioOutputChanged"));
     }
 
     @Test
