@@ -37,7 +37,7 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
     public AmazonBroadcastReceiver(LunaDeviceProperties luna, Context context, DisplayCapsController controller) {
         super(luna, context, controller);
         // From API 34 the switcher stays null. Every switcher path below is then skipped:
-        // passthrough reports false, mode requests are dropped, and the observer never refreshes.
+        // passthrough reports false and mode requests are dropped.
         if (Build.VERSION.SDK_INT < 34) {
             Logger.info("AmazonBroadcastReceiver", "Creating DisplayModeSwitcher");
             displayModeSwitcher = new DisplayModeSwitcher();
@@ -52,7 +52,7 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
                 super.onChange(selfChange);
                 // Capability changes that arrive during a display mode switch are ignored, so
                 // DEFAULT flags are not rewritten mid-switch.
-                if (displayModeSwitcher != null && !displayModeSwitcher.isSwitching()) {
+                if (displayModeSwitcher == null || !displayModeSwitcher.isSwitching()) {
                     refreshAudioCapabilities();
                 }
             }

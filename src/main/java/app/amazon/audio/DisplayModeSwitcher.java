@@ -146,6 +146,11 @@ public class DisplayModeSwitcher implements DisplayManager.DisplayListener {
         // Recorded even when unchanged, so refreshDisplayModes can detect drift from it.
         preferredModeId = mode_id;
 
+        // While disabled nothing is applied, and no switch is pending; enable() reselects.
+        if (!this.enabled) {
+            return false;
+        }
+
         // Returns false so switchingFlag stays clear when nothing changes.
         if (currentMode != null && currentMode.getModeId() == mode_id) {
             Logger.info("display mode", "Same mode selected - no need to change preferred mode");
@@ -191,9 +196,9 @@ public class DisplayModeSwitcher implements DisplayManager.DisplayListener {
 
     private synchronized boolean selectAndApplyMode() {
         DisplayMode selected = null;
-        // With no requested rate, the fallback mode is used. This also keeps findBestMode from
-        // dividing by a zero rate.
-        if (this.refreshRate > 0.0f) {
+        // With no requested rate, or no mode list yet, the fallback mode is used. This also keeps
+        // findBestMode from dividing by a zero rate.
+        if (this.refreshRate > 0.0f && this.displayModes != null) {
             selected = findBestMode();
         }
         int modeId = 0;

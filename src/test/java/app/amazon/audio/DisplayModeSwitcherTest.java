@@ -60,6 +60,12 @@ public class DisplayModeSwitcherTest {
         switcher.setRequestedMode(3840, 2160, 24f);
         assertFalse(switcher.isSwitching());
         assertEquals(2, preferredMode());
+
+        // A request before enable() knows no modes yet; enable() then applies it.
+        DisplayModeSwitcher early = new DisplayModeSwitcher();
+        early.setRequestedMode(1920, 1080, 23.976f);
+        early.enable();
+        assertEquals(3, preferredMode());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class DisplayCapabilities {
         switch (type) {
             case DEFAULT:
                 mDefaultAudioCap = caps;
+                break;
             case BT:
                 mBtAudioCap = caps;
                 break;

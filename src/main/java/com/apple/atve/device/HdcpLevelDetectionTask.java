@@ -51,7 +51,11 @@ public class HdcpLevelDetectionTask {
         this.executorService.execute(() -> {
                 Log.d(TAG, "Task state in execute " + state);
                 int retryCount = 0;
-                hdcpLevel = 0;
+                // A poll that no longer finds the task running (an earlier poll already went on
+                // after a cancel and start) keeps the level that poll found.
+                if (state == TaskState.RUNNING) {
+                    hdcpLevel = 0;
+                }
                 // At most 30 polls 100 ms apart, about 3 s in all; cancel() stops it at the next
                 // check.
                 while (state == TaskState.RUNNING && retryCount < maxRetryCount) {

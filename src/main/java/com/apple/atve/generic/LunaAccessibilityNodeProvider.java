@@ -96,7 +96,8 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
         // The lock covers the tree lookup and focus bookkeeping. The event is sent after it is
         // released.
         synchronized (this) {
-            VirtualWidget widget = m_currentRootVirtualWidget.findById(widgetId);
+            // Before the engine's first tree there is nothing to focus.
+            VirtualWidget widget = null == m_currentRootVirtualWidget ? null : m_currentRootVirtualWidget.findById(widgetId);
             if (widget == null) {
                 Logger.warn(TAG, String.format("Attempted to focus a virtual view that no longer existed: %d", widgetId));
                 return;
@@ -210,7 +211,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
             // Create collection info
             info.setCollectionItemInfo(
                 AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1,
-                    widget.locationIndex, 1, false, true));
+                    widget.locationIndex, 1, false, widget.isSelected()));
             int parentId = widget.getParentId();
             info.setParent(m_rootView, parentId);
         }
@@ -379,7 +380,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
     {
         Logger.debug(TAG, "performAction: virtualViewId: " + virtualViewId + " action: " + action);
 
-        VirtualWidget widget = m_currentRootVirtualWidget.findById(virtualViewId);
+        VirtualWidget widget = null == m_currentRootVirtualWidget ? null : m_currentRootVirtualWidget.findById(virtualViewId);
         if (null == widget) {
             Logger.debug(TAG, "Virtual Widgnet is NULL. This should never happen. virtualViewId is " + virtualViewId);
         }

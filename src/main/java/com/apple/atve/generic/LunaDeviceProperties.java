@@ -394,6 +394,8 @@ public class LunaDeviceProperties implements DevicePropertiesInterface {
                 } else {
                     mTextMagnifyEnabled = false;
                 }
+            } else {
+                mTextMagnifyEnabled = false;
             }
 
             Native.onScreenReaderStatusChanged(screenReaderEnabled || mTextMagnifyEnabled);

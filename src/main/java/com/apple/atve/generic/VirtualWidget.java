@@ -129,7 +129,7 @@ final class VirtualWidget {
             for (VirtualWidget child : children) {
                 child.setParent(this);
                 if (isList) {
-                    child.inList = this.inList = child.isList;
+                    child.inList = true;
                 }
                 // For duplicate ids, a later child's entry replaces an earlier one.
                 widgetsById.putAll(child.widgetsById);

@@ -103,6 +103,27 @@ public class LunaAccessibilityNodeProviderTest {
                 trace.calls("keyInput"));
         assertEquals(List.of("virtualViewWasFocused 3"), trace.calls("virtualViewWasFocused"));
         assertEquals(1, trace.calls("talkBackLongpress").size());
+
+        // Before the engine's first tree, the host's actions go to the view and a node finds nothing to focus.
+        LunaAccessibilityNodeProvider early = new LunaAccessibilityNodeProvider(RuntimeEnvironment.getApplication(), view);
+        assertFalse(early.performAction(View.NO_ID, AccessibilityNodeInfo.ACTION_CLICK, null));
+        assertTrue(early.performAction(2, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
+        assertEquals(List.of("virtualViewWasFocused 3"), trace.calls("virtualViewWasFocused"));
+    }
+
+    @Test
+    public void aListInsideAListIsReportedAsNestedButTheOuterOneIsNot() {
+        String item = "{'id': %d, 'focusable': true, 'frame': {'x': 10, 'y': 10, 'w': 100, 'h': 50}, 'footerText': '',"
+                + " 'label': 'Item', 'value': '', 'containerLabel': '', 'inList': true, 'location': {'index': %d, 'count': 2}, 'children': []}";
+        provider.updateAXTree("{'focusedWidget': 12, 'tree': {'id': 10, 'focusable': true, 'types': [{'type': 'List'}], 'locationCount': 1,"
+                + " 'frame': {'x': 0, 'y': 0, 'w': 1920, 'h': 1080}, 'footerText': '', 'label': '', 'value': '', 'containerLabel': '',"
+                + " 'inList': false, 'children': [{'id': 11, 'focusable': true, 'types': [{'type': 'List'}], 'locationCount': 2,"
+                + " 'frame': {'x': 0, 'y': 0, 'w': 1920, 'h': 100}, 'footerText': '', 'label': '', 'value': '', 'containerLabel': 'Row',"
+                + " 'inList': true, 'location': {'index': 0, 'count': 1}, 'children': ["
+                + String.format(item, 12, 0) + ", " + String.format(item, 13, 1) + "]}]}}");
+
+        assertFalse(provider.createAccessibilityNodeInfo(10).getCollectionInfo().isHierarchical());
+        assertTrue(provider.createAccessibilityNodeInfo(11).getCollectionInfo().isHierarchical());
     }
 
     @Test

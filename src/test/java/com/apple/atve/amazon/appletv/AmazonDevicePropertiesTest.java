@@ -1,5 +1,6 @@
 package com.apple.atve.amazon.appletv;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -118,5 +119,24 @@ public class AmazonDevicePropertiesTest {
         assertEquals(1, trace.calls("OnNetworkConnectivityChanged").size());
         assertEquals(List.of("onAudioMuteStatusChanged true"), trace.calls("onAudioMuteStatusChanged"));
         assertTrue(properties.getAudioMutedStatus());
+    }
+
+    @Test
+    public void magnifyEndsWhenAccessibilityIsTurnedOff() {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        AccessibilityServiceInfo visual = new AccessibilityServiceInfo();
+        visual.feedbackType = AccessibilityServiceInfo.FEEDBACK_VISUAL;
+        shadowOf(manager).setEnabled(true);
+        shadowOf(manager).setEnabledAccessibilityServiceList(List.of(visual));
+        LunaDeviceProperties properties = new LunaDeviceProperties(context, new LunaDeviceProperties.DeviceProfile());
+        assertTrue(properties.isMagnifyEnabled());
+
+        shadowOf(manager).setEnabled(false);
+        Trace trace = Trace.start();
+        properties.updateAccessibilityStatus();
+
+        assertFalse(properties.isMagnifyEnabled());
+        List<String> status = trace.calls("onScreenReaderStatusChanged");
+        assertEquals("onScreenReaderStatusChanged false", status.get(status.size() - 1));
     }
 }
