@@ -145,7 +145,7 @@ public class AndroidKeyStoreUtils {
     }
 
     // Obtain a key reference for the secure key
-    public synchronized PrivateKey getPrivateKey2(String alias) {
+    public synchronized PrivateKey getPrivateKey(String alias) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (PrivateKey) keyStore.getKey(alias, null);
@@ -161,7 +161,7 @@ public class AndroidKeyStoreUtils {
     }
 
     // Obtain a reference to public key for local asymmetric key transactions
-    public synchronized PublicKey getPublicKey2(String alias) {
+    public synchronized PublicKey getPublicKey(String alias) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return keyStore.getCertificate(alias).getPublicKey();

@@ -139,7 +139,7 @@ public class CryptoUtils implements CryptoUtilsInterface {
             Signature signature;
 
             signature = Signature.getInstance("SHA256withECDSA");
-            signature.initSign(keyStoreUtils.getPrivateKey2(keyAlias));
+            signature.initSign(keyStoreUtils.getPrivateKey(keyAlias));
             signature.update(dataToBeSigned);
             info.data = signature.sign();
 

@@ -67,12 +67,12 @@ public class LunaRsaCipher {
 
     //Obtain the private key
     private PrivateKey getPrivateKey() {
-        return keyStoreUtils.getPrivateKey2(alias);
+        return keyStoreUtils.getPrivateKey(alias);
     }
 
     //Obtain the public key
     private RSAPublicKey getPublicKey() {
-        return (RSAPublicKey) keyStoreUtils.getPublicKey2(alias);
+        return (RSAPublicKey) keyStoreUtils.getPublicKey(alias);
     }
 
     //Decrypt data encrypted with the public key using the private key (RSA ECB PKCS1Padding)

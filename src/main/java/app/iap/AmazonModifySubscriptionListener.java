@@ -18,9 +18,9 @@ public class AmazonModifySubscriptionListener implements ModifySubscriptionListe
     private final AmazonIapManager iapManager;
     private final IapNativeInterface nativeInterface;
 
-    public AmazonModifySubscriptionListener(AmazonIapManager amazonIapManager, IapNativeInterface nativeInterfacee) {
+    public AmazonModifySubscriptionListener(AmazonIapManager amazonIapManager, IapNativeInterface nativeInterface) {
         iapManager = amazonIapManager;
-        nativeInterface = nativeInterfacee;
+        this.nativeInterface = nativeInterface;
     }
 
     /**
@@ -50,8 +50,8 @@ public class AmazonModifySubscriptionListener implements ModifySubscriptionListe
     public void onModifySubscriptionResponse(ModifySubscriptionResponse modifySubscriptionResponse) {
         try {
             Logger.verbose("IAPAmazon", "onPurchaseResponse: " + modifySubscriptionResponse.toJSON());
-        } catch (JSONException e2) {
-            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onPurchaseResponse", e2);
+        } catch (JSONException e) {
+            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onPurchaseResponse", e);
         }
         // User data is converted before and regardless of the status check.
         IAPUserData userData = iapManager.getUserData(modifySubscriptionResponse.getUserData());

@@ -26,10 +26,10 @@ public class AmazonPurchasingListener implements PurchasingListener {
     private final AmazonIapManager iapManager;
     private final IapNativeInterface nativeInterface;
 
-    public AmazonPurchasingListener(AmazonIapManager amazonIapManager, IapNativeInterface nativeInterfacee) {
+    public AmazonPurchasingListener(AmazonIapManager amazonIapManager, IapNativeInterface nativeInterface) {
         Logger.debug("IAPAmazon", "Created AmazonPurchasingListener");
         iapManager = amazonIapManager;
-        nativeInterface = nativeInterfacee;
+        this.nativeInterface = nativeInterface;
     }
 
     /**
@@ -82,22 +82,22 @@ public class AmazonPurchasingListener implements PurchasingListener {
      * object.
      */
     String productsToJson(Map map) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         if (map != null) {
             Iterator it = map.keySet().iterator();
             while (it.hasNext()) {
-                String str = (String) it.next();
-                jSONObject.put(str, ((Product) map.get(str)).toJSON());
+                String sku = (String) it.next();
+                json.put(sku, ((Product) map.get(sku)).toJSON());
             }
         }
-        return jSONObject.toString();
+        return json.toString();
     }
 
     public void onProductDataResponse(ProductDataResponse productDataResponse) {
         try {
             Logger.verbose("IAPAmazon", "onProductDataResponse: " + productDataResponse.toJSON());
-        } catch (JSONException e2) {
-            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onProductDataResponse", e2);
+        } catch (JSONException e) {
+            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onProductDataResponse", e);
         }
         ProductDataResponse.RequestStatus requestStatus = productDataResponse.getRequestStatus();
         // Without a successful response, native receives an empty string for products and an empty
@@ -111,12 +111,12 @@ public class AmazonPurchasingListener implements PurchasingListener {
                     Logger.verbose("IAPAmazon", "Key: " + productEntry.getKey() + " Product: " + productEntry.getValue().toJSON());
                     productMapStr = productsToJson(productDataResponse.getProductData());
                     Logger.verbose("IAPAmazon", "productMapStr");
-                } catch (JSONException e3) {
-                    Logger.error("IAPAmazon", "Error in getProductData", e3);
+                } catch (JSONException e) {
+                    Logger.error("IAPAmazon", "Error in getProductData", e);
                 }
             }
             Set<String> unavailableSkus = productDataResponse.getUnavailableSkus();
-            unavailableSkusFlat = (String[]) unavailableSkus.toArray(new String[unavailableSkus.size()]);
+            unavailableSkusFlat = unavailableSkus.toArray(new String[unavailableSkus.size()]);
         } else {
             Logger.warn("IAPAmazon", "onProductDataResponse: RequestStatus (" + requestStatus + ")");
         }
@@ -128,8 +128,8 @@ public class AmazonPurchasingListener implements PurchasingListener {
     public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
         try {
             Logger.verbose("IAPAmazon", "onPurchaseResponse: " + purchaseResponse.toJSON());
-        } catch (JSONException e2) {
-            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onPurchaseResponse", e2);
+        } catch (JSONException e) {
+            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onPurchaseResponse", e);
         }
         PurchaseResponse.RequestStatus requestStatus = purchaseResponse.getRequestStatus();
         // User data is converted whatever the status, so native always gets it alongside the code.
@@ -152,8 +152,8 @@ public class AmazonPurchasingListener implements PurchasingListener {
     public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
         try {
             Logger.verbose("IAPAmazon", "onPurchaseUpdatesResponse: " + purchaseUpdatesResponse.toJSON());
-        } catch (JSONException e2) {
-            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onProductDataResponse", e2);
+        } catch (JSONException e) {
+            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onProductDataResponse", e);
         }
 
         PurchaseUpdatesResponse.RequestStatus requestStatus = purchaseUpdatesResponse.getRequestStatus();
@@ -179,8 +179,8 @@ public class AmazonPurchasingListener implements PurchasingListener {
     public void onUserDataResponse(final UserDataResponse userDataResponse) {
         try {
             Logger.verbose("IAPAmazon", "onUserDataResponse: " + userDataResponse.toJSON());
-        } catch (JSONException e2) {
-            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onUserDataResponse", e2);
+        } catch (JSONException e) {
+            Logger.error("IAPAmazon", "Exception received while obtaining JSON for onUserDataResponse", e);
         }
         IAPUserData userData;
         if (userDataResponse.getRequestStatus() != UserDataResponse.RequestStatus.SUCCESSFUL) {

@@ -114,7 +114,7 @@ public class HomeScreenDataProcessor extends LunaChannelDataProcessor {
      * @return A list of program items, or NULL on failure
      */
 
-    public List<ProgramItem> getPrograms(UserData2 userData) {
+    public List<ProgramItem> getPrograms(UserData userData) {
         Logger.debug("LunaHomeScreenDataProcessor","getPrograms");
 
         if(userData == null)
@@ -148,7 +148,7 @@ public class HomeScreenDataProcessor extends LunaChannelDataProcessor {
     public class ProgramItem {
 
         private String programId;
-        public String getTitle2() {
+        public String getTitle() {
             return title;
         }
 

@@ -91,8 +91,7 @@ public class LunaAES {
       // todo allow simultaneous callers
       synchronized (this) {
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-        byte[] cipherText = cipher.doFinal(input);
-        return cipherText;
+        return cipher.doFinal(input);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -107,8 +106,7 @@ public class LunaAES {
     try {
       synchronized (this) {
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        byte[] plaintext = cipher.doFinal(input);
-        return plaintext;
+        return cipher.doFinal(input);
       }
     } catch (Exception e) {
       e.printStackTrace();

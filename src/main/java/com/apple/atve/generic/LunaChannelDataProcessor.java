@@ -473,9 +473,9 @@ public abstract class LunaChannelDataProcessor {
         Logger.info(TAG, "Sending UTS query for getStoreFrontFromBag");
         httpClient.sendRequest("GET", URL,parameters,headers,connTimeoutInMillis,readTimeoutInMillis);
 
-        // The header has to be read before disconnect2 closes the connection.
+        // The header has to be read before disconnect closes the connection.
         String storeFrontStr = httpClient.getHeaderField("x-set-apple-store-front");
-        httpClient.disconnect2();
+        httpClient.disconnect();
 
         if(storeFrontStr != null){ /* store front is determined from x-set-apple-store-front header field from bag response*/
             String[] storefrontItems = storeFrontStr.split("[-,]");//split based on '-' and ','

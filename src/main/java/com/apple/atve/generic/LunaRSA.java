@@ -143,8 +143,7 @@ public class LunaRSA {
             Cipher inputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             inputCipher.init(Cipher.ENCRYPT_MODE, plainTextPublicKey );
 
-            byte[] encryptedBytes = inputCipher.doFinal(msg);
-            return encryptedBytes;
+            return inputCipher.doFinal(msg);
 
         } catch (Exception e) {
             e.printStackTrace();

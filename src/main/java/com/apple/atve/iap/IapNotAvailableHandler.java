@@ -72,9 +72,9 @@ public class IapNotAvailableHandler implements IapManagerInterface {
         mBackgroundHandler.postDelayed(() -> {
                 // The reply ignores the requested SKUs and always carries {"none"} plus fixed
                 // text.
-                String[] productSKUs1 = {"none"};
+                String[] replySkus = {"none"};
                 String serializedProductData = "\"emptyJson\":\"\"";
-                mIapNativeInterface.onProductDataResponse(requestId, 2, productSKUs1, serializedProductData);
+                mIapNativeInterface.onProductDataResponse(requestId, 2, replySkus, serializedProductData);
             }, 1000);
 
         return requestId;

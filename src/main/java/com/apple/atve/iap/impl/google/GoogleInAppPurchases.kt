@@ -21,10 +21,10 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.apple.atve.iap.IAPUserData
 import com.apple.atve.iap.PurchaseReceipt
-import listeners.ProductRequestOptions
-import listeners.PurchaseOptions
-import listeners.PurchaseUpdatesOptions
-import listeners.UserDataOptions
+import options.ProductRequestOptions
+import options.PurchaseOptions
+import options.PurchaseUpdatesOptions
+import options.UserDataOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel

@@ -1,69 +1,67 @@
 package com.apple.atve.iap.impl.google;
 
-import W0.e_2;
-import W0.f_2;
-
-import X0.c_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 import androidx.annotation.Keep;
 
 import com.android.billingclient.api.ProductDetails;
 import com.apple.atve.iap.Product;
 
-import h1.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import s1.k_2;
-
 @Keep
 public final class GoogleProduct implements Product {
 
-    @c_2("title")
+    @SerializedName("title")
     private String title;
 
-    @c_2("productId")
+    @SerializedName("productId")
     private String productId;
 
-    @c_2("productType")
+    @SerializedName("productType")
     private String productType;
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @c_2("description")
+    @SerializedName("description")
     private String description;
 
-    @c_2("subscriptionOfferDetailsList")
+    @SerializedName("subscriptionOfferDetailsList")
     private List<SubscriptionOfferDetails> subOfferDetails;
 
-    @c_2("oneTimePurchaseOfferDetails")
+    @SerializedName("oneTimePurchaseOfferDetails")
     private OneTimePurchaseOfferDetails otpDetails;
 
     @SkipSerialization
     private final ProductDetails productDetails;
 
     @SkipSerialization
-    private final e_2 gson;
+    private final Gson gson;
 
     public GoogleProduct(ProductDetails productDetails) {
-        k_2.e(productDetails, "productDetails");
+        Intrinsics.checkNotNullParameter(productDetails, "productDetails");
         this.productDetails = productDetails;
         String title = productDetails.getTitle();
-        k_2.d(title, "getTitle(...)");
+        Intrinsics.checkNotNullExpressionValue(title, "getTitle(...)");
         this.title = title;
         String productId = productDetails.getProductId();
-        k_2.d(productId, "getProductId(...)");
+        Intrinsics.checkNotNullExpressionValue(productId, "getProductId(...)");
         this.productId = productId;
         String productType = productDetails.getProductType();
-        k_2.d(productType, "getProductType(...)");
+        Intrinsics.checkNotNullExpressionValue(productType, "getProductType(...)");
         this.productType = productType;
         String name = productDetails.getName();
-        k_2.d(name, "getName(...)");
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         this.name = name;
         String description = productDetails.getDescription();
-        k_2.d(description, "getDescription(...)");
+        Intrinsics.checkNotNullExpressionValue(description, "getDescription(...)");
         this.description = description;
         // Runs only after this.productDetails is set, because both init methods read that field
         // rather than the argument, and each also assigns its own field.
@@ -71,8 +69,8 @@ public final class GoogleProduct implements Product {
         this.otpDetails = initOneTimePurchaseOfferDetails();
         // Built with AnnotatedFieldExclusion so the two @SkipSerialization fields are left out of
         // getJson output.
-        e_2 gson = new f_2().c(new AnnotatedFieldExclusion()).b();
-        k_2.d(gson, "create(...)");
+        Gson gson = new GsonBuilder().setExclusionStrategies(new AnnotatedFieldExclusion()).create();
+        Intrinsics.checkNotNullExpressionValue(gson, "create(...)");
         this.gson = gson;
     }
 
@@ -86,8 +84,8 @@ public final class GoogleProduct implements Product {
     public String getJson() {
         // Reflects current field values, so changes made through the setters appear here while
         // productDetails keeps the original data.
-        String json = this.gson.r(this);
-        k_2.d(json, "toJson(...)");
+        String json = this.gson.toJson(this);
+        Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
         return json;
     }
 
@@ -96,7 +94,7 @@ public final class GoogleProduct implements Product {
         return this.description;
     }
 
-    public final e_2 getGson() {
+    public final Gson getGson() {
         return this.gson;
     }
 
@@ -188,14 +186,14 @@ public final class GoogleProduct implements Product {
                 int billingCycleCount = phase.getBillingCycleCount();
                 // An ISO 8601 duration such as P1M for one month.
                 String billingPeriod = phase.getBillingPeriod();
-                k_2.d(billingPeriod, "getBillingPeriod(...)");
+                Intrinsics.checkNotNullExpressionValue(billingPeriod, "getBillingPeriod(...)");
                 String formattedPrice = phase.getFormattedPrice();
-                k_2.d(formattedPrice, "getFormattedPrice(...)");
+                Intrinsics.checkNotNullExpressionValue(formattedPrice, "getFormattedPrice(...)");
                 long priceAmountMicros = phase.getPriceAmountMicros();
                 String priceCurrencyCode = phase.getPriceCurrencyCode();
-                k_2.d(priceCurrencyCode, "getPriceCurrencyCode(...)");
+                Intrinsics.checkNotNullExpressionValue(priceCurrencyCode, "getPriceCurrencyCode(...)");
                 int recurrenceMode = phase.getRecurrenceMode();
-                pricingPhases = n_2.x(pricingPhases, new PricingPhase(billingCycleCount, billingPeriod, formattedPrice, priceAmountMicros, priceCurrencyCode, recurrenceMode));
+                pricingPhases = CollectionsKt.plus(pricingPhases, new PricingPhase(billingCycleCount, billingPeriod, formattedPrice, priceAmountMicros, priceCurrencyCode, recurrenceMode));
             }
             // Installment details are created for every offer, and both counts stay null when Play
             // reports no installment plan.
@@ -209,51 +207,51 @@ public final class GoogleProduct implements Product {
             InstallmentPlanDetails installmentPlanDetails = new InstallmentPlanDetails(commitmentPaymentsCount, subsequentPaymentsCount);
             List<SubscriptionOfferDetails> currentOffers = this.subOfferDetails;
             String basePlanId = offerDetails.getBasePlanId();
-            k_2.d(basePlanId, "getBasePlanId(...)");
+            Intrinsics.checkNotNullExpressionValue(basePlanId, "getBasePlanId(...)");
             // Unchecked, unlike its neighbours, because Play returns null here for a base plan
             // with no offer.
             String offerId = offerDetails.getOfferId();
             List offerTags = offerDetails.getOfferTags();
-            k_2.d(offerTags, "getOfferTags(...)");
+            Intrinsics.checkNotNullExpressionValue(offerTags, "getOfferTags(...)");
             String offerToken = offerDetails.getOfferToken();
-            k_2.d(offerToken, "getOfferToken(...)");
-            this.subOfferDetails = n_2.x(currentOffers, new SubscriptionOfferDetails(basePlanId, installmentPlanDetails, offerId, offerTags, offerToken, pricingPhases));
+            Intrinsics.checkNotNullExpressionValue(offerToken, "getOfferToken(...)");
+            this.subOfferDetails = CollectionsKt.plus(currentOffers, new SubscriptionOfferDetails(basePlanId, installmentPlanDetails, offerId, offerTags, offerToken, pricingPhases));
         }
         return this.subOfferDetails;
     }
 
     public final void setDescription(String description) {
-        k_2.e(description, "<set-?>");
+        Intrinsics.checkNotNullParameter(description, "<set-?>");
         this.description = description;
     }
 
     public final void setName(String name) {
-        k_2.e(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         this.name = name;
     }
 
     public final void setOtpDetails(OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails) {
-        k_2.e(oneTimePurchaseOfferDetails, "<set-?>");
+        Intrinsics.checkNotNullParameter(oneTimePurchaseOfferDetails, "<set-?>");
         this.otpDetails = oneTimePurchaseOfferDetails;
     }
 
     public final void setProductId(String productId) {
-        k_2.e(productId, "<set-?>");
+        Intrinsics.checkNotNullParameter(productId, "<set-?>");
         this.productId = productId;
     }
 
     public final void setProductType(String productType) {
-        k_2.e(productType, "<set-?>");
+        Intrinsics.checkNotNullParameter(productType, "<set-?>");
         this.productType = productType;
     }
 
     public final void setSubOfferDetails(List<SubscriptionOfferDetails> list) {
-        k_2.e(list, "<set-?>");
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.subOfferDetails = list;
     }
 
     public final void setTitle(String title) {
-        k_2.e(title, "<set-?>");
+        Intrinsics.checkNotNullParameter(title, "<set-?>");
         this.title = title;
     }
 }

@@ -5,12 +5,12 @@ import com.android.billingclient.api.e_2;
 
 import options.UserDataOptions;
 
-import r1.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Holds the purchases instance and product id that every result it receives is reported with.
  */
-public final class PurchaseResultHandler implements p_2 {
+public final class PurchaseResultHandler implements Function2 {
 
     public final GoogleInAppPurchases purchases;
     public final String productId;
@@ -21,7 +21,7 @@ public final class PurchaseResultHandler implements p_2 {
     }
 
     @Override
-    public final Object k(Object billingResult, Object purchaseList) {
+    public final Object invoke(Object billingResult, Object purchaseList) {
         // Arguments of the wrong type fail here with ClassCastException.
         return GoogleInAppPurchases.handlePurchaseResult(purchases, null, productId, (e_2) billingResult, (c_2) purchaseList);
     }
