@@ -24,13 +24,13 @@ public class SafeIterableMap implements Iterable {
     /**
      * Linear scan from head using equals on the stored keys. Returns null when the key is absent.
      */
-    protected Entry findNode(Object obj) {
+    protected Entry findNode(Object key) {
         Entry entry = head;
         while (true) {
             if (entry == null) {
                 return entry;
             }
-            if (entry.key.equals(obj)) {
+            if (entry.key.equals(key)) {
                 break;
             }
             entry = entry.next;
@@ -66,36 +66,35 @@ public class SafeIterableMap implements Iterable {
         if (!(obj instanceof SafeIterableMap)) {
             return false;
         }
-        SafeIterableMap safeIterableMap = (SafeIterableMap) obj;
-        if (size() != safeIterableMap.size()) {
+        SafeIterableMap other = (SafeIterableMap) obj;
+        if (size() != other.size()) {
             return false;
         }
         Iterator it = iterator();
-        Iterator it2 = safeIterableMap.iterator();
-        while (it.hasNext() && it2.hasNext()) {
+        Iterator otherIt = other.iterator();
+        while (it.hasNext() && otherIt.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
-            Object next = it2.next();
+            Object next = otherIt.next();
             if ((entry == null && next != null) || (entry != null && !entry.equals(next))) {
                 return false;
             }
         }
-        return (it.hasNext() || it2.hasNext()) ? false : true;
+        return !it.hasNext() && !otherIt.hasNext();
     }
 
     /**
      * Appends at the tail without checking for an existing key. putIfAbsent is what keeps keys
      * unique.
      */
-    Entry addNode(Object obj, Object obj2) {
-        Entry entry = new Entry(obj, obj2);
+    Entry addNode(Object key, Object value) {
+        Entry entry = new Entry(key, value);
         this.count++;
-        Entry entry2 = this.tail;
-        if (entry2 == null) {
+        if (this.tail == null) {
             this.head = entry;
             this.tail = entry;
         } else {
-            entry2.next = entry;
-            entry.previous = entry2;
+            this.tail.next = entry;
+            entry.previous = this.tail;
             this.tail = entry;
         }
         return entry;
@@ -104,12 +103,12 @@ public class SafeIterableMap implements Iterable {
     /**
      * An existing value is kept and returned. Returns null when the pair was added.
      */
-    public Object putIfAbsent(Object obj, Object obj2) {
-        Entry findNode = findNode(obj);
-        if (findNode != null) {
-            return findNode.value;
+    public Object putIfAbsent(Object key, Object value) {
+        Entry existing = findNode(key);
+        if (existing != null) {
+            return existing.value;
         }
-        addNode(obj, obj2);
+        addNode(key, value);
         return null;
     }
 
@@ -117,33 +116,33 @@ public class SafeIterableMap implements Iterable {
      * Iterators are notified before unlinking so they can still follow the node's neighbours. The
      * node's links are cleared afterwards.
      */
-    public Object removeNode(Object obj) {
-        Entry findNode = findNode(obj);
-        if (findNode == null) {
+    public Object removeNode(Object key) {
+        Entry toRemove = findNode(key);
+        if (toRemove == null) {
             return null;
         }
         this.count--;
         if (!this.iterators.isEmpty()) {
             Iterator it = this.iterators.keySet().iterator();
             while (it.hasNext()) {
-                ((SupportRemove) it.next()).supportRemove(findNode);
+                ((SupportRemove) it.next()).supportRemove(toRemove);
             }
         }
-        Entry entry = findNode.previous;
-        if (entry != null) {
-            entry.next = findNode.next;
+        Entry previous = toRemove.previous;
+        Entry next = toRemove.next;
+        if (previous != null) {
+            previous.next = next;
         } else {
-            this.head = findNode.next;
+            this.head = next;
         }
-        Entry entry2 = findNode.next;
-        if (entry2 != null) {
-            entry2.previous = entry;
+        if (next != null) {
+            next.previous = previous;
         } else {
-            this.tail = entry;
+            this.tail = previous;
         }
-        findNode.next = null;
-        findNode.previous = null;
-        return findNode.value;
+        toRemove.next = null;
+        toRemove.previous = null;
+        return toRemove.value;
     }
 
 
@@ -154,11 +153,11 @@ public class SafeIterableMap implements Iterable {
     @Override
     public int hashCode() {
         Iterator it = iterator();
-        int i = 0;
+        int hash = 0;
         while (it.hasNext()) {
-            i += ((Map.Entry) it.next()).hashCode();
+            hash += ((Map.Entry) it.next()).hashCode();
         }
-        return i;
+        return hash;
     }
 
 
@@ -201,9 +200,9 @@ public class SafeIterableMap implements Iterable {
         Entry next;
         Entry previous;
 
-        Entry(Object obj, Object obj2) {
-            this.key = obj;
-            this.value = obj2;
+        Entry(Object key, Object value) {
+            this.key = key;
+            this.value = value;
         }
 
         @Override
@@ -235,7 +234,7 @@ public class SafeIterableMap implements Iterable {
         }
 
         @Override
-        public Object setValue(Object obj) {
+        public Object setValue(Object value) {
             throw new UnsupportedOperationException("An entry modification is not supported");
         }
 
@@ -254,19 +253,17 @@ public class SafeIterableMap implements Iterable {
          * Walks from the start node to the end node, both inclusive. advance returns null once
          * next has reached end.
          */
-        NodeIterator(Entry entry, Entry entry2) {
-            this.end = entry2;
-            this.next = entry;
+        NodeIterator(Entry start, Entry end) {
+            this.end = end;
+            this.next = start;
         }
 
         private Entry advance() {
-            Entry entry = this.next;
-            Entry entry2 = this.end;
             // A null end means removals emptied the remaining range.
-            if (entry == entry2 || entry2 == null) {
+            if (this.next == this.end || this.end == null) {
                 return null;
             }
-            return forward(entry);
+            return forward(this.next);
         }
 
         abstract Entry backward(Entry entry);
@@ -279,9 +276,8 @@ public class SafeIterableMap implements Iterable {
                 this.end = null;
                 this.next = null;
             }
-            Entry entry2 = this.end;
-            if (entry2 == entry) {
-                this.end = backward(entry2);
+            if (this.end == entry) {
+                this.end = backward(entry);
             }
             if (this.next == entry) {
                 this.next = advance();
@@ -312,11 +308,9 @@ public class SafeIterableMap implements Iterable {
 
         @Override
         void supportRemove(Entry entry) {
-            Entry entry2 = this.cursor;
-            if (entry == entry2) {
-                Entry entry3 = entry2.previous;
-                this.cursor = entry3;
-                this.beforeStart = entry3 == null;
+            if (entry == this.cursor) {
+                this.cursor = entry.previous;
+                this.beforeStart = this.cursor == null;
             }
         }
 
@@ -326,9 +320,8 @@ public class SafeIterableMap implements Iterable {
                 this.beforeStart = false;
                 this.cursor = SafeIterableMap.this.head;
             } else {
-                Entry entry = this.cursor;
                 // Past the end, next() returns null rather than throwing.
-                this.cursor = entry != null ? entry.next : null;
+                this.cursor = this.cursor != null ? this.cursor.next : null;
             }
             return this.cursor;
         }
@@ -338,14 +331,13 @@ public class SafeIterableMap implements Iterable {
             if (this.beforeStart) {
                 return SafeIterableMap.this.head != null;
             }
-            Entry entry = this.cursor;
-            return (entry == null || entry.next == null) ? false : true;
+            return this.cursor != null && this.cursor.next != null;
         }
     }
 
     static class AscendingIterator extends NodeIterator {
-        AscendingIterator(Entry entry, Entry entry2) {
-            super(entry, entry2);
+        AscendingIterator(Entry start, Entry end) {
+            super(start, end);
         }
 
         @Override
@@ -360,8 +352,8 @@ public class SafeIterableMap implements Iterable {
     }
 
     private static class DescendingIterator extends NodeIterator {
-        DescendingIterator(Entry entry, Entry entry2) {
-            super(entry, entry2);
+        DescendingIterator(Entry start, Entry end) {
+            super(start, end);
         }
 
         /**

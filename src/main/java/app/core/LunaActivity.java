@@ -65,7 +65,7 @@ abstract public class LunaActivity extends androidx.appcompat.app.AppCompatActiv
      * From Android Q the platform flag decides. Before that a name heuristic applies to the
      * lowercased name: audio always counts as software and "arc." codecs as hardware.
      */
-    private static boolean is_sofware_decoder(MediaCodecInfo codecInfo, String format) {
+    private static boolean is_software_decoder(MediaCodecInfo codecInfo, String format) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return is_software_only_codec(codecInfo);
         }
@@ -164,16 +164,16 @@ abstract public class LunaActivity extends androidx.appcompat.app.AppCompatActiv
                 continue;
             }
             for (String mimeType : codecInfo.getSupportedTypes()) {
-                // Quirk 16 turns off both the HEVC and the Dolby Vision branch.
-                if (mimeType.equalsIgnoreCase("video/hevc") && !deviceProperties.hasQuirk(16)) {
+                // QUIRK_DISABLE_HEVC turns off both the HEVC and the Dolby Vision branch.
+                if (mimeType.equalsIgnoreCase("video/hevc") && !deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_HEVC)) {
                     MediaCodecInfo.CodecCapabilities codecCaps = codecInfo.getCapabilitiesForType("video/hevc");
                     logProfileLevels(codecCaps, "video/hevc");
-                    if(!supportsProfileLevel(codecCaps, 2, 0)) {
+                    if(!supportsProfileLevel(codecCaps, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10, 0)) {
                         // this IS a hard requirement
                         Logger.info("caps", codecCaps.getMimeType() + " NOT supported");
                     } else {
                         // requires at least the HEVC Main10 profile
-                        decoderCaps.flags |= 2;
+                        decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_HEVC;
                         MediaCodecInfo.VideoCapabilities videoCaps = codecCaps.getVideoCapabilities();
                         int maxWidth = videoCaps.getSupportedWidths().getUpper();
                         int maxHeight = videoCaps.getSupportedHeights().getUpper();
@@ -181,7 +181,7 @@ abstract public class LunaActivity extends androidx.appcompat.app.AppCompatActiv
                         // Pixel area decides: a hardware 3840x2160 decoder replaces an earlier
                         // 1920x1080 one, never the reverse. Software decoders still set the flag
                         // but never the dimensions.
-                        if (!is_sofware_decoder(codecInfo, mimeType) &&(maxWidth * maxHeight) > (decoderCaps.hevcMaxWidth * decoderCaps.hevcMaxHeight)) {
+                        if (!is_software_decoder(codecInfo, mimeType) &&(maxWidth * maxHeight) > (decoderCaps.hevcMaxWidth * decoderCaps.hevcMaxHeight)) {
                             decoderCaps.hevcMaxWidth = maxWidth;
                             decoderCaps.hevcMaxHeight = maxHeight;
                         }
@@ -194,30 +194,30 @@ abstract public class LunaActivity extends androidx.appcompat.app.AppCompatActiv
                         Logger.info("caps", codecCaps.getMimeType() + " supported (" + maxWidth + "x" + maxHeight + ")");
                     }
                     // These HDR checks run even when the profile check above failed.
-                    if(supportsProfileLevel(codecCaps, 0x2000, 0)) {
+                    if(supportsProfileLevel(codecCaps, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10Plus, 0)) {
                         Logger.info("caps", "HEVC HDR10+ supported");
-                        decoderCaps.flags |= 0x1000;
+                        decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_HDR10_PLUS;
                     }
-                    if(supportsProfileLevel(codecCaps, 0x1000, 0)) {
+                    if(supportsProfileLevel(codecCaps, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10, 0)) {
                         Logger.info("caps", "HEVC HDR10 supported");
-                        decoderCaps.flags |= 0x400;
+                        decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_HDR10;
                     }
-                } else if (mimeType.equalsIgnoreCase("video/dolby-vision") && !deviceProperties.hasQuirk(2) && !deviceProperties.hasQuirk(16)) {
+                } else if (mimeType.equalsIgnoreCase("video/dolby-vision") && !deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_DOLBY_VISION) && !deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_HEVC)) {
                     MediaCodecInfo.CodecCapabilities codecCaps = codecInfo.getCapabilitiesForType("video/dolby-vision");
                     logProfileLevels(codecCaps, "video/dolby-vision");
                     MediaCodecInfo.VideoCapabilities videoCaps = codecCaps.getVideoCapabilities();
                     int maxWidth = videoCaps.getSupportedWidths().getUpper();
                     int maxHeight = videoCaps.getSupportedHeights().getUpper();
-                    // maxSampleSize is set from the size alone, regardless of the profile 32 check
+                    // maxSampleSize is set from the size alone, regardless of the DvheStn profile check
                     // below.
                     if (maxWidth >= 3840 && maxHeight >= 2160) {
                         // decoder has 4k support
                         decoderCaps.maxSampleSize = 4800000;
                     }
-                    if(!hasProfile(codecCaps, 32)) {
+                    if(!hasProfile(codecCaps, MediaCodecInfo.CodecProfileLevel.DolbyVisionProfileDvheStn)) {
                         Logger.info("caps", codecCaps.getMimeType() + " NOT supported");
                     } else {
-                        decoderCaps.flags |= 0x800;
+                        decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_DOLBY_VISION;
                         Logger.info("caps", codecCaps.getMimeType() + " supported");
                     }
                 } else if (mimeType.equalsIgnoreCase("video/avc")) {
@@ -226,46 +226,46 @@ abstract public class LunaActivity extends androidx.appcompat.app.AppCompatActiv
                     int maxWidth = videoCaps.getSupportedWidths().getUpper();
                     int maxHeight = videoCaps.getSupportedHeights().getUpper();
                     // AVC is capped at 1920x1080
-                    if (!is_sofware_decoder(codecInfo, mimeType) && (maxWidth * maxHeight) > (decoderCaps.avcMaxWidth * decoderCaps.avcMaxHeight)) {
+                    if (!is_software_decoder(codecInfo, mimeType) && (maxWidth * maxHeight) > (decoderCaps.avcMaxWidth * decoderCaps.avcMaxHeight)) {
                         decoderCaps.avcMaxWidth = Math.min(maxWidth, 1920);
                         decoderCaps.avcMaxHeight = Math.min(maxHeight, 1080);
                         // maxSampleSize is left alone, so a 4K HEVC or Dolby Vision decoder seen
                         // earlier keeps its value.
                     }
                     // Set for any AVC decoder, software included.
-                    decoderCaps.flags |= 1;
+                    decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_AVC;
                     Logger.info("caps", codecCaps.getMimeType() + " supported (" + maxWidth + "x" + maxHeight + ")");
                 }
                 else if (mimeType.equalsIgnoreCase("audio/mp4a-latm")) {
-                    // Audio flags accept software decoders as well; quirks 1 and 4 can suppress
-                    // AC3 and both EAC3 types.
-                    decoderCaps.flags |= 0x10;
+                    // Audio flags accept software decoders as well; the AC3 and EAC3 quirks can
+                    // suppress AC3 and both EAC3 types.
+                    decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_AUDIO_AAC;
                 }
                 else if (mimeType.equalsIgnoreCase("audio/ac3")) {
-                    if (!deviceProperties.hasQuirk(1)) {
-                        decoderCaps.flags |= 0x20;
+                    if (!deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_AC3_DECODING)) {
+                        decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_AUDIO_AC3;
                     }
                 }
                 else if (mimeType.equalsIgnoreCase("audio/eac3")) {
-                    if (!deviceProperties.hasQuirk(4)) {
-                        decoderCaps.flags |= 0x40;
+                    if (!deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_EAC3_DECODING)) {
+                        decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_AUDIO_EAC3;
                         Logger.info("caps", "EAC3 codecName: " + codecInfo.getName());
                     }
                 }
                 else if (mimeType.equalsIgnoreCase("audio/eac3-joc")) {
-                    if (!deviceProperties.hasQuirk(4)) {
-                        decoderCaps.flags |= 0x80;
+                    if (!deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_EAC3_DECODING)) {
+                        decoderCaps.flags |= Native.DECODER_CAP_FLAGS_SUPPORTS_AUDIO_EAC3_JOC;
                     }
                 }
 
             }
         }
-        Logger.info("caps", String.format("MaxDecodeSize: - AVC: %s (%dx%d) HEVC: %s (%dx%d)", decoderCaps.flags & 1, decoderCaps.avcMaxWidth, decoderCaps.avcMaxHeight, decoderCaps.flags & 2, decoderCaps.hevcMaxWidth, decoderCaps.hevcMaxHeight));
+        Logger.info("caps", String.format("MaxDecodeSize: - AVC: %s (%dx%d) HEVC: %s (%dx%d)", decoderCaps.flags & Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_AVC, decoderCaps.avcMaxWidth, decoderCaps.avcMaxHeight, decoderCaps.flags & Native.DECODER_CAP_FLAGS_SUPPORTS_VIDEO_HEVC, decoderCaps.hevcMaxWidth, decoderCaps.hevcMaxHeight));
 
         // Replaces whatever the loop chose. Width and height are maximised independently, so the
         // size may pair one codec's width with the other's height. With no hardware video decoder
         // both are 0 and the result is 0.
-        if (deviceProperties.hasQuirk(33554432)) {
+        if (deviceProperties.hasQuirk(Native.QUIRK_DO_NOT_SET_AMEDIAFORMAT_KEY_MAX_INPUT_SIZE)) {
             // derive the max sample size from the largest decodable frame
             decoderCaps.maxSampleSize = computeMaxSampleSize(Math.max(decoderCaps.avcMaxWidth, decoderCaps.hevcMaxWidth), Math.max(decoderCaps.avcMaxHeight, decoderCaps.hevcMaxHeight));
         }

@@ -6,16 +6,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class ParcelableResultReceiver implements Parcelable {
-    public static final Parcelable.Creator<ParcelableResultReceiver> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<ParcelableResultReceiver> CREATOR = new Parcelable.Creator<ParcelableResultReceiver>() {
 
-        @Override // android.os.Parcelable.Creator
+        @Override
         public ParcelableResultReceiver createFromParcel(Parcel parcel) {
             return new ParcelableResultReceiver(parcel);
         }
 
-        @Override // android.os.Parcelable.Creator
-        public ParcelableResultReceiver[] newArray(int i) {
-            return new ParcelableResultReceiver[i];
+        @Override
+        public ParcelableResultReceiver[] newArray(int size) {
+            return new ParcelableResultReceiver[size];
         }
     };
     final Handler handler;
@@ -23,15 +23,14 @@ public class ParcelableResultReceiver implements Parcelable {
     ResultReceiverInterface receiver;
 
     class ResultCallbackStub extends ResultReceiverInterface.ResultReceiverStub {
-        @Override // app.ipc.ResultReceiverInterface
-        public void onReceiveResult(int i, Bundle bundle) {
-            Handler handler = ParcelableResultReceiver.this.handler;
+        @Override
+        public void onReceiveResult(int resultCode, Bundle resultData) {
             if (handler != null) {
                 // With a handler, the result runs on the handler's thread. Without one, it runs on
                 // the binder thread that took the call.
-                handler.post(new ResultDeliveryRunnable(i, bundle));
+                handler.post(new ResultDeliveryRunnable(resultCode, resultData));
             } else {
-                ParcelableResultReceiver.this.onReceiveResult(i, bundle);
+                ParcelableResultReceiver.this.onReceiveResult(resultCode, resultData);
             }
         }
     }
@@ -40,12 +39,12 @@ public class ParcelableResultReceiver implements Parcelable {
         final int resultCode;
         final Bundle resultData;
 
-        ResultDeliveryRunnable(int i, Bundle bundle) {
-            this.resultCode = i;
-            this.resultData = bundle;
+        ResultDeliveryRunnable(int resultCode, Bundle resultData) {
+            this.resultCode = resultCode;
+            this.resultData = resultData;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             ParcelableResultReceiver.this.onReceiveResult(this.resultCode, this.resultData);
         }
@@ -62,16 +61,16 @@ public class ParcelableResultReceiver implements Parcelable {
     /**
      * Does nothing by default; subclasses override it to consume results.
      */
-    protected void onReceiveResult(int i, Bundle bundle) {
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public int describeContents() {
         return 0;
     }
 
-    @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
         // The lock makes concurrent writes create only one stub, so every parceled copy shares the
         // same binder.
         synchronized (this) {

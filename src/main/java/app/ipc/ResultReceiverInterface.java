@@ -39,24 +39,21 @@ public interface ResultReceiverInterface extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            String str = DESCRIPTOR;
-            // Codes 1 to 16777215 are the user call range, and each call in it must start with the
-            // interface token the proxy writes. System codes such as the descriptor query carry no
-            // token, so they skip the check.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(str);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // Codes in the user call range must start with the interface token the proxy writes.
+            // System codes such as the descriptor query carry no token, so they skip the check.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            // interface descriptor query
-            if (i == 1598968902) {
-                parcel2.writeString(str);
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (i != 1) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != IBinder.FIRST_CALL_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
             } else {
                 // Reads in the order the proxy writes: result code, then a presence flag, then the
                 // Bundle only if the flag is nonzero.
-                onReceiveResult(parcel.readInt(), (Bundle) ParcelHelper.readParcelableOrNull(parcel, Bundle.CREATOR));
+                onReceiveResult(data.readInt(), (Bundle) ParcelHelper.readParcelableOrNull(data, Bundle.CREATOR));
                 return true;
             }
         }
@@ -86,7 +83,7 @@ public interface ResultReceiverInterface extends IInterface {
                     }
                     // FLAG_ONEWAY returns without waiting for the receiver, so there is no reply
                     // parcel to pass.
-                    remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
                 } catch (RemoteException e) {
                     // the receiving side is gone; the result is dropped
                 } finally {

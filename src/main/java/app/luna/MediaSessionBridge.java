@@ -46,7 +46,11 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 		stateBuilder = new PlaybackStateCompat.Builder();
 		stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, -1, 1);
 		// supported transport actions mask
-		stateBuilder.setActions(1049471L);
+		stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE
+				| PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_FAST_FORWARD
+				| PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_STOP
+				| PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+				| PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SET_CAPTIONING_ENABLED);
 
 		session.setCallback(new MediaSessionCompat.Callback()
 		{
@@ -158,9 +162,9 @@ public class MediaSessionBridge implements LunaMediaMetaDataInterface
 	 * Speed is 0 for stopped or paused and 1 for playing. Other states return false and leave the
 	 * session unchanged.
 	 */
-	public boolean updatePlaybackState(int newState, long timeStampInMs) {
+	public boolean updatePlaybackState(int newState, long timeStampInSec) {
 		// The input is scaled by 1000, so 5 becomes 5000.
-		long timeStamp_ms = timeStampInMs * 1000; // to ms
+		long timeStamp_ms = timeStampInSec * 1000; // to ms
 		Logger.debug("VoiceCommand"," timeStamp: "+timeStamp_ms+" newState: "+newState);
 		switch (newState){
 			case PlaybackStateCompat.STATE_STOPPED:

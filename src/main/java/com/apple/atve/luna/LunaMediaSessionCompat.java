@@ -193,7 +193,7 @@ public class LunaMediaSessionCompat implements LunaMediaMetaDataInterface {
         // A missing or non-string title leaves the empty default. The title is only logged, never
         // put into the metadata.
         try {
-            title = (String) jsonObject.getString("title");
+            title = jsonObject.getString("title");
         } catch (Exception e) {
         }
 

@@ -123,14 +123,14 @@ public class MainActivity extends LunaActivity
         cleanup();
     }
 
-    private void launchLuna2(String installDir){
+    private void launchLuna(String installDir){
         System.out.println("MainActivity::launchLuna()");
         if (installDir != null && !installDir.isEmpty()) {
             System.out.println("Launch app (" + installDir + ")");
             // The app id comes from the installer's install root, not from installDir, so
             // appUpdater must still be set when this runs.
             App.getApp().eventDispatcher.setAppId(appUpdater.getInstallRoot());
-            setupLunaComposition2();
+            setupLunaComposition();
         }
     }
 
@@ -161,7 +161,7 @@ public class MainActivity extends LunaActivity
         return dispatched;
     }
 
-    private void setupLunaComposition2() {
+    private void setupLunaComposition() {
         System.out.println("MainActivity::setupLunaComposition()");
 
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -241,9 +241,9 @@ public class MainActivity extends LunaActivity
                     appUpdater = null;
                 } else {
                     System.out.println("State DONE: " + appUpdater.getInstalledVersion());
-                    // Must run before appUpdater is nulled, because launchLuna2 reads its install
+                    // Must run before appUpdater is nulled, because launchLuna reads its install
                     // root.
-                    launchLuna2(appUpdater.getInstalledVersion());
+                    launchLuna(appUpdater.getInstalledVersion());
                     app.state = App.AppState.STATE_RUNNING;
                     appUpdater.clearListener();
                     appUpdater = null;
@@ -308,7 +308,7 @@ public class MainActivity extends LunaActivity
         // receiver kept on App are reused.
         if (app.state.equals(App.AppState.STATE_RUNNING)) {
             Logger.debug("Lifecycle","onCreate: restore app");
-            setupLunaComposition2();
+            setupLunaComposition();
         } else {
             Logger.debug("Lifecycle", "onCreate: create app");
             if (app.state.equals(App.AppState.STATE_UNINITIALISED)) {
@@ -565,9 +565,9 @@ public class MainActivity extends LunaActivity
 
     @Override
     public void onDreamingStopped() {
-        // With quirk 64, a dream ending counts as the screensaver having been active, which
-        // onResume then checks.
-        if (deviceProperties.hasQuirk(64)) {
+        // With the screensaver-resume quirk, a dream ending counts as the screensaver having been
+        // active, which onResume then checks.
+        if (deviceProperties.hasQuirk(AmazonDeviceProperties.QUIRK_FLAG_FORCE_RESUME_ON_LEAVING_SCREENSAVER)) {
             screensaverWasActive = true;
         }
     }
