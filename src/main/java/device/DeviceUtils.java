@@ -47,7 +47,7 @@ public abstract class DeviceUtils {
         int connectedHdcpLevel = MediaDrm.HDCP_LEVEL_UNKNOWN;
 
         try {
-            MediaDrm drm = new MediaDrm(DisplayCapsController.drmUuid);
+            MediaDrm drm = new MediaDrm(DisplayCapsController.WIDEVINE_UUID);
             // getConnectedHdcpLevel exists only from API 28. Older releases map the vendor's
             // "hdcpLevel" property string instead.
             if (Build.VERSION.SDK_INT >= 28) {

@@ -43,7 +43,7 @@ public class DisplayCapsController {
     private final LunaDeviceProperties deviceProperties;
     private final boolean useLargestMode;
 
-    public static final UUID drmUuid = new UUID(-1301668207276963122L, -6645017420763422227L);
+    public static final UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
 
     private Native.DisplayCaps displayCaps;
 
@@ -54,8 +54,9 @@ public class DisplayCapsController {
     public DisplayCapsController(Context context, LunaDeviceProperties deviceProperties, boolean useLargestMode) {
         this.context = context;
         this.deviceProperties = deviceProperties;
-        // Quirk 8 forces the current-mode path even when the largest mode is requested.
-        this.useLargestMode = useLargestMode && !deviceProperties.hasQuirk(8);
+        // The display-mode quirk forces the current-mode path even when the largest mode is
+        // requested.
+        this.useLargestMode = useLargestMode && !deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_DISPLAY_MODE_CHANGES);
     }
 
     /**
@@ -121,7 +122,7 @@ public class DisplayCapsController {
      */
     private int getHdrCapabilityFlags() {
         Logger.debug("DisplayCaps", "Checking HDR capabilities:");
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return 0;
         }
 
@@ -137,14 +138,14 @@ public class DisplayCapsController {
         for (int hdrType : types) {
             switch(hdrType){
                 case Display.HdrCapabilities.HDR_TYPE_HDR10:
-                    hdrFlags |= 0x1;
+                    hdrFlags |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_VIDEO_HDR10;
                     Logger.debug("DisplayCaps", "\tHDR10");
                     break;
 
                 case Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION:
-                    // Dolby Vision counts only without quirk 2 and when a decoder accepts
-                    // video/dolby-vision at 1280x720.
-                    if(deviceProperties.hasQuirk(2))
+                    // Dolby Vision counts only without the Dolby Vision quirk and when a decoder
+                    // accepts video/dolby-vision at 1280x720.
+                    if(deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_DOLBY_VISION))
                         break;
                     MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
                     MediaFormat format = MediaFormat.createVideoFormat("video/dolby-vision", 1280, 720);
@@ -153,12 +154,12 @@ public class DisplayCapsController {
                         Logger.debug("DisplayCaps", "Codec for video/dolby-vision mimetype not available. Dolby Vision not supported");
                         break;
                     }
-                    hdrFlags |= 0x2;
+                    hdrFlags |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_VIDEO_DOLBY_VISION;
                     Logger.debug("DisplayCaps", "\tDoVi");
                     break;
 
                 case Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS:
-                    hdrFlags |= 0x4;
+                    hdrFlags |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_VIDEO_HDR10_PLUS;
                     Logger.debug("DisplayCaps", "\tHDR10Plus");
                     break;
 
@@ -185,19 +186,19 @@ public class DisplayCapsController {
 
         caps.flags |= getFlagsForMode(outputMode);
 
-        // 0x80 forces 0x40, which the next step extends to 0x20. For example 0x80 becomes 0xe0.
-        if ((caps.flags & 0x80) != 0) {
-            if ((caps.flags & 0x40) == 0) {
+        // EAC3 JOC forces EAC3, which the next step extends to AC3. For example 0x80 becomes 0xe0.
+        if ((caps.flags & Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3_JOC) != 0) {
+            if ((caps.flags & Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3) == 0) {
                 Logger.debug("DisplayCaps", "EAC-3 - force EAC3 support");
-                caps.flags |= 0x40;
+                caps.flags |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3;
             }
         }
 
         // EAC3 support (0x40) implies AC3 support (0x20)
-        if ((caps.flags & 0x40) != 0 &&
-                (caps.flags & 0x20) == 0) {
+        if ((caps.flags & Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3) != 0 &&
+                (caps.flags & Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_AC3) == 0) {
             Logger.debug("DisplayCaps", "EAC-3 - force AC3 support");
-            caps.flags |= 0x20;
+            caps.flags |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_AC3;
         }
 
         Native.displayCapsChanged(caps);
@@ -219,8 +220,8 @@ public class DisplayCapsController {
         caps.refreshRate = size.refreshRate;
 
         // HDR is queried only when a display is present and its type is known.
-        if (caps.displayType != 0 &&
-                caps.displayType != -1) {
+        if (caps.displayType != Native.DISPLAY_TYPE_NONE &&
+                caps.displayType != Native.DISPLAY_TYPE_UNKNOWN) {
             Logger.debug("DisplayCaps", "Checking for HSR Support");
             int hdrCaps = getHdrCapabilityFlags();
             caps.flags |= hdrCaps;
@@ -256,7 +257,7 @@ public class DisplayCapsController {
      */
     public Resolution getDisplaySize() {
         // First we try for MM+
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Resolution mode = getLargestDisplayMode();
             if (mode != null)
                 return mode;

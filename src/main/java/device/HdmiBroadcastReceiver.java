@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.MediaDrm;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import app.core.DeviceTraits;
 import app.luna.LunaRenderer;
 
 import com.apple.atve.generic.LunaDeviceProperties;
+import com.apple.atve.luna.Native;
 
 import logging.Logger;
 
@@ -93,28 +95,28 @@ public abstract class HdmiBroadcastReceiver extends BroadcastReceiver {
         this.capsController = capsController;
         this.routeCallback = new BluetoothRouteCallback(context, capsController);
 
-        this.displayType = -1;
+        this.displayType = Native.DISPLAY_TYPE_UNKNOWN;
         this.retryHandler = new RetryHandler(this::recheckDisplayCaps);
     }
 
     private int mapHdcpToDisplayType(int hdcpLevel) {
         switch (hdcpLevel) {
-        case 0: // MediaDrm.HDCP_LEVEL_UNKNOWN
-            return -1; // Unknown
-        case 1: // MediaDrm.HDCP_NONE
-            return 2;
-        case 2: // MediaDrm.HDCP_V1
-            return 3;
-        case 3: // MediaDrm.HDCP_V2
-        case 4: // MediaDrm.HDCP_V2_1
-            return 4;
-        case 5: // MediaDrm.HDCP_V2_2
-        case 6: // MediaDrm.HDCP_V2_3
-            return 5;
-        case Integer.MAX_VALUE: // MediaDrm.HDCP_NO_DIGITAL_OUTPUT
-            return 0; // No Display
+        case MediaDrm.HDCP_LEVEL_UNKNOWN:
+            return Native.DISPLAY_TYPE_UNKNOWN;
+        case MediaDrm.HDCP_NONE:
+            return Native.DISPLAY_TYPE_CLEAR;
+        case MediaDrm.HDCP_V1:
+            return Native.DISPLAY_TYPE_HDCP_1_0;
+        case MediaDrm.HDCP_V2:
+        case MediaDrm.HDCP_V2_1:
+            return Native.DISPLAY_TYPE_HDCP_1_4;
+        case MediaDrm.HDCP_V2_2:
+        case MediaDrm.HDCP_V2_3:
+            return Native.DISPLAY_TYPE_HDCP_2_2;
+        case MediaDrm.HDCP_NO_DIGITAL_OUTPUT:
+            return Native.DISPLAY_TYPE_NONE;
         default:
-            return 2;
+            return Native.DISPLAY_TYPE_CLEAR;
         }
     }
 
@@ -124,7 +126,8 @@ public abstract class HdmiBroadcastReceiver extends BroadcastReceiver {
      */
     private void recheckDisplayCaps() {
         int newDisplayType = this.displayType;
-        if (newDisplayType == -1 || newDisplayType == 0 || newDisplayType == 2) {
+        if (newDisplayType == Native.DISPLAY_TYPE_UNKNOWN || newDisplayType == Native.DISPLAY_TYPE_NONE
+                || newDisplayType == Native.DISPLAY_TYPE_CLEAR) {
             int hdcpLevel = DeviceUtils.getHdcpLevel();
             Logger.debug("BaseBroadcastReceiver", String.format("getConnectedHdcpLevel() = %d", hdcpLevel));
             newDisplayType = mapHdcpToDisplayType(hdcpLevel);
@@ -140,15 +143,15 @@ public abstract class HdmiBroadcastReceiver extends BroadcastReceiver {
      * a connection with the chosen audio encoding.
      */
     private void updateAudioCaps() {
-        if (this.displayType == -1)
+        if (this.displayType == Native.DISPLAY_TYPE_UNKNOWN)
             return;
 
-        if (this.displayType != 0) {
+        if (this.displayType != Native.DISPLAY_TYPE_NONE) {
             int[] audioEncodingList;
             if (DeviceTraits.usesFixedAudioEncodings()) {
                 // ENCODING_E_AC3_JOC exists only from API 28, so older releases get the list
                 // without it.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     audioEncodingList = new int[] { AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_AC3, AudioFormat.ENCODING_E_AC3, AudioFormat.ENCODING_E_AC3_JOC };
                 } else {
                     audioEncodingList = new int[] { AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_AC3, AudioFormat.ENCODING_E_AC3 };
@@ -164,7 +167,7 @@ public abstract class HdmiBroadcastReceiver extends BroadcastReceiver {
             notifyHdmiState(LunaRenderer.StateEvent.STATE_EVENT_HDMI_CONNECTED);
         } else {
             notifyHdmiState(LunaRenderer.StateEvent.STATE_EVENT_HDMI_DISCONNECTED);
-            capsController.changeDisplayCaps(0, 0);
+            capsController.changeDisplayCaps(Native.DISPLAY_CAP_FLAGS_NONE, Native.DISPLAY_TYPE_NONE);
         }
     }
 
@@ -185,7 +188,7 @@ public abstract class HdmiBroadcastReceiver extends BroadcastReceiver {
      * outputs take their type from HDCP.
      */
     public void onPlugStateChanged(Intent intent, AudioPlugState state) {
-        this.displayType = 1;
+        this.displayType = Native.DISPLAY_TYPE_INTERNAL;
 
         if (!this.deviceProperties.hasBuiltinDisplay()) {
             int hdcpLevel = DeviceUtils.getHdcpLevel();
@@ -193,8 +196,8 @@ public abstract class HdmiBroadcastReceiver extends BroadcastReceiver {
             this.displayType = mapHdcpToDisplayType(hdcpLevel);
         }
 
-        if (this.displayType != 1 && state == AudioPlugState.UNPLUGGED) {
-            this.displayType = 0;
+        if (this.displayType != Native.DISPLAY_TYPE_INTERNAL && state == AudioPlugState.UNPLUGGED) {
+            this.displayType = Native.DISPLAY_TYPE_NONE;
 
             retryHandler.cancelRetry();
         }
@@ -214,7 +217,7 @@ public abstract class HdmiBroadcastReceiver extends BroadcastReceiver {
 
     abstract protected int chooseAudioEncoding(Context context, Intent intent, int[] encodings);
 
-    public void onDisplayCapsChanged(int outputMode, int multiRes, float compositionFPS) {
+    public void onDisplayCapsChanged(int width, int height, float refreshRate) {
     }
 
     abstract public boolean isAudioPassthroughSupported();

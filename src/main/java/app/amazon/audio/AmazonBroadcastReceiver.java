@@ -10,8 +10,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 
+import com.apple.atve.amazon.appletv.AmazonDeviceProperties;
 import com.apple.atve.amazon.appletv.App;
 import com.apple.atve.generic.LunaDeviceProperties;
+import com.apple.atve.luna.Native;
 
 import app.luna.LunaRenderer;
 import device.DisplayCapsController;
@@ -38,7 +40,7 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
         super(luna, context, controller);
         // From API 34 the switcher stays null. Every switcher path below is then skipped:
         // passthrough reports false and mode requests are dropped.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Logger.info("AmazonBroadcastReceiver", "Creating DisplayModeSwitcher");
             displayModeSwitcher = new DisplayModeSwitcher();
         }
@@ -63,11 +65,12 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
     }
 
     /**
-     * Quirk 36 forces Atmos off. A missing setting, malformed JSON or missing key throws, is
-     * caught, and yields false.
+     * The Atmos pass-through and EAC3 quirks force Atmos off. A missing setting, malformed JSON or
+     * missing key throws, is caught, and yields false.
      */
     private boolean atmos_enabled() {
-        if (deviceProperties.hasQuirk(36)) {
+        if (deviceProperties.hasQuirk(AmazonDeviceProperties.QUIRK_DISABLE_ATMOS_PASS_THROUGH
+                | LunaDeviceProperties.QUIRK_DISABLE_EAC3_DECODING)) {
             return false;
         }
         boolean enabled = false;
@@ -100,16 +103,16 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
         Logger.debug("AmazonBroadcastReceiver", "getAudioCapabilitesHdmi ");
         int caps = 0;
 
-        int isAudiblePlaying = Settings.Global.getInt(context.getContentResolver(),
+        int externalSurroundEnabled = Settings.Global.getInt(context.getContentResolver(),
                 "external_surround_sound_enabled", 0);
         int useExternalSurroundFlag = Settings.Global.getInt(context.getContentResolver(),
                 "use_external_surround_sound_flag", 0);
         Logger.debug("caps", "Build Model is: " + Build.MODEL);
         Logger.debug("caps", "useAmazonSurroundSoundEnabled: " + useExternalSurroundFlag);
-        Logger.debug("caps", "isAmazonSurroundSoundEnabled: " + isAudiblePlaying);
+        Logger.debug("caps", "isAmazonSurroundSoundEnabled: " + externalSurroundEnabled);
         // External surround sound enabled: report a fixed PCM/AC-3/E-AC-3 list
-        if (isAudiblePlaying == 1) {
-            encodings = new int[] {2,5,6};
+        if (externalSurroundEnabled == 1) {
+            encodings = new int[] {AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_AC3, AudioFormat.ENCODING_E_AC3};
         } else {
             // If the flag is nonzero, the encodings passed in are kept. A null intent also keeps
             // them, and a missing extra yields null, which leaves only the Atmos bit.
@@ -127,13 +130,13 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
                 switch (encoding) {
                     case AudioFormat.ENCODING_AC3:
                         Logger.debug("caps", "\tAC-3");
-                        caps |= 1 << 5;
+                        caps |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_AC3;
                         break;
 
                     case AudioFormat.ENCODING_E_AC3:
                         Logger.debug("caps", "\tEAC-3");
-                        if (!deviceProperties.hasQuirk(4)) {
-                            caps |= 1 << 6;
+                        if (!deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_EAC3_DECODING)) {
+                            caps |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3;
                         }
                         break;
 
@@ -149,7 +152,7 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
         }
 
         if (atmos_enabled()) {
-            caps |= 1 << 7;
+            caps |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3_JOC;
         }
 
         return caps;
@@ -182,13 +185,12 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
     }
 
     @Override
-    public void onDisplayCapsChanged(int bit_rate, int sample_rate, float frame_rate) {
-        super.onDisplayCapsChanged(bit_rate, sample_rate, frame_rate);
-        // Quirk 8 blocks mode requests. The three values are forwarded as width, height and
-        // refresh rate, in that order.
-        if (!deviceProperties.hasQuirk(8)) {
+    public void onDisplayCapsChanged(int width, int height, float refreshRate) {
+        super.onDisplayCapsChanged(width, height, refreshRate);
+        // The display-mode quirk blocks mode requests.
+        if (!deviceProperties.hasQuirk(LunaDeviceProperties.QUIRK_DISABLE_DISPLAY_MODE_CHANGES)) {
             if (displayModeSwitcher != null) {
-                displayModeSwitcher.setRequestedMode(bit_rate, sample_rate, frame_rate);
+                displayModeSwitcher.setRequestedMode(width, height, refreshRate);
             }
         }
     }
@@ -218,13 +220,13 @@ public class AmazonBroadcastReceiver extends HdmiBroadcastReceiver
     }
 
     public void refreshAudioCapabilities() {
-        // Bit 7 is cleared first, so a refresh can also turn Atmos off. For example, 0xE0 with
-        // Atmos off becomes 0x60.
-        final int flags = capsController.getFlagsForMode(DisplayCapsController.OutputMode.DEFAULT) & ~(1 << 7);
+        // The Atmos (EAC3 JOC) bit is cleared first, so a refresh can also turn Atmos off. For
+        // example, 0xE0 with Atmos off becomes 0x60.
+        final int flags = capsController.getFlagsForMode(DisplayCapsController.OutputMode.DEFAULT) & ~Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3_JOC;
         final int new_flags;
 
         if (atmos_enabled()) {
-            new_flags = flags | (1 << 7);
+            new_flags = flags | Native.DISPLAY_CAP_FLAGS_SUPPORTS_AUDIO_EAC3_JOC;
         } else {
             new_flags = flags;
         }

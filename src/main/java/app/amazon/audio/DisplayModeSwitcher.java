@@ -3,6 +3,7 @@ package app.amazon.audio;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -60,14 +61,14 @@ public class DisplayModeSwitcher implements DisplayManager.DisplayListener {
         }
         // A new or changed mode list always reselects. Otherwise it reselects only when the
         // current mode drifts from the preferred one.
-        boolean isNotEqual = displayModes == null;
-        if (!isNotEqual) {
-            isNotEqual = !Arrays.equals(displayModes, modes);
+        boolean modesChanged = displayModes == null;
+        if (!modesChanged) {
+            modesChanged = !Arrays.equals(displayModes, modes);
         }
-        if (isNotEqual) {
+        if (modesChanged) {
             Logger.info("display mode", "supported display modes");
-            for (DisplayMode notEqual : modes) {
-                Logger.info("display mode", "mode: " + notEqual.toString());
+            for (DisplayMode supported : modes) {
+                Logger.info("display mode", "mode: " + supported.toString());
             }
             displayModes = modes;
         }
@@ -75,19 +76,15 @@ public class DisplayModeSwitcher implements DisplayManager.DisplayListener {
             return;
         }
         Logger.info("display mode", "CHECK Changing display mode from '" + this.currentMode + "'->'" + mode + "'");
-        DisplayMode displayMode = this.currentMode;
-        if (displayMode == null || !displayMode.equals(mode)) {
-            String str = "Changing display mode from '";
-            DisplayMode displayMode2 = this.currentMode;
-            Logger.info("display mode", str + (displayMode2 == null ? "null" : displayMode2.toString()) + "'->'" + mode.toString() + "'");
+        if (this.currentMode == null || !this.currentMode.equals(mode)) {
+            Logger.info("display mode", "Changing display mode from '" + (this.currentMode == null ? "null" : this.currentMode.toString()) + "'->'" + mode.toString() + "'");
             this.currentMode = mode;
         }
-        if (isNotEqual) {
+        if (modesChanged) {
             this.switchingFlag = selectAndApplyMode();
             return;
         }
-        DisplayMode displayMode3 = this.currentMode;
-        if (displayMode3 != null && displayMode3.getModeId() != this.preferredModeId) {
+        if (this.currentMode != null && this.currentMode.getModeId() != this.preferredModeId) {
             this.switchingFlag = selectAndApplyMode();
         }
     }
@@ -103,7 +100,7 @@ public class DisplayModeSwitcher implements DisplayManager.DisplayListener {
         int musthave_height = Math.max(this.requestedHeight, lastMode.getHeight());
         float[] matches = {this.refreshRate, 59.94f, 60.0f};
         DisplayMode bestMode = null;
-        int bestRefreshRate = 0;
+        int bestPeriod = 0;
         for (int k = 0; k < 3; k++) {
             float multiplier = matches[k];
             Logger.info("display mode", "Match: " + musthave_width + "x" + musthave_height + "@" + multiplier);
@@ -112,16 +109,16 @@ public class DisplayModeSwitcher implements DisplayManager.DisplayListener {
             boolean fullSearch = Math.round(multiplier) == 24.0f;
             for (DisplayMode mode : this.displayModes) {
                 if (!(mode.getRefreshRate() > 61.0f || roundUp(mode.getWidth(), 64) < musthave_width || roundUp(mode.getHeight(), 64) < musthave_height)) {
-                    float refreshRate2 = mode.getRefreshRate();
-                    int period = Math.round(refreshRate2 / multiplier);
-                    float quality = Math.abs(1.0f - ((refreshRate2 / multiplier) / ((float) period)));
+                    float modeRate = mode.getRefreshRate();
+                    int period = Math.round(modeRate / multiplier);
+                    float quality = Math.abs(1.0f - ((modeRate / multiplier) / period));
                     Logger.info("display mode", "check mode: " + mode + " quality: " + quality);
                     // Relative rate error must be at most 0.0005. Ties go to modes no smaller in
                     // width and height.
-                    if (!(quality > 5.0E-4f) && ((fullSearch ? period == 1 : period >= bestRefreshRate) && (bestMode == null || mode.getWidth() >= bestMode.getWidth()))) {
+                    if (!(quality > 0.0005f) && ((fullSearch ? period == 1 : period >= bestPeriod) && (bestMode == null || mode.getWidth() >= bestMode.getWidth()))) {
                         if (bestMode == null || mode.getHeight() >= bestMode.getHeight()) {
                             bestMode = mode;
-                            bestRefreshRate = period;
+                            bestPeriod = period;
                         }
                     }
                 }
@@ -216,8 +213,8 @@ public class DisplayModeSwitcher implements DisplayManager.DisplayListener {
         // passes through, while other HDMI plug intents are dropped until the switch ends.
         if (this.switchingFlag) {
             String action = intent.getAction();
-            boolean isHdmi = action != null && action.equals("android.media.action.HDMI_AUDIO_PLUG");
-            if (isHdmi && intent.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", -1) == 1) {
+            boolean isHdmi = action != null && action.equals(AudioManager.ACTION_HDMI_AUDIO_PLUG);
+            if (isHdmi && intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1) == 1) {
                 this.switchingFlag = false;
                 this.handler.removeCallbacksAndMessages(null);
             }
@@ -245,14 +242,14 @@ public class DisplayModeSwitcher implements DisplayManager.DisplayListener {
     }
 
 
-    public void setRequestedMode(int width, int height, float refreshRate2) {
+    public void setRequestedMode(int width, int height, float refreshRate) {
         // An identical request is ignored, so repeated caps updates do not restart a switch.
-        if (this.requestedWidth == width && this.requestedHeight == height && this.refreshRate == refreshRate2) {
+        if (this.requestedWidth == width && this.requestedHeight == height && this.refreshRate == refreshRate) {
             return;
         }
         this.requestedWidth = width;
         this.requestedHeight = height;
-        this.refreshRate = refreshRate2;
+        this.refreshRate = refreshRate;
         // Cancels any pending timeout. A new one starts only if a mode is applied.
         this.handler.removeCallbacksAndMessages(null);
         this.switchingFlag = selectAndApplyMode();

@@ -39,7 +39,7 @@ public class DeviceUtils {
     public static int getHdcpLevel() {
         int eottHdcpLevel = 0;
         try {
-            MediaDrm mediaDrm = new MediaDrm(DisplayCapsController.drmUuid);
+            MediaDrm mediaDrm = new MediaDrm(DisplayCapsController.WIDEVINE_UUID);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 eottHdcpLevel = mediaDrm.getConnectedHdcpLevel();
                 mediaDrm.close();

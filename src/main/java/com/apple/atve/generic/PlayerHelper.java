@@ -808,8 +808,8 @@ public class PlayerHelper implements MediaRenderInterface {
         mLunaMediaSession.setSessionActive(active);
     }
 
-    public void setPreferredDisplayMode(int maxPixels, int mediaWidth, float mediaHeight) {
-        mBroadcastReceiver.onDisplayCapsChanged(maxPixels, mediaWidth, mediaHeight);
+    public void setPreferredDisplayMode(int width, int height, float refreshRate) {
+        mBroadcastReceiver.onDisplayCapsChanged(width, height, refreshRate);
     }
 
     public void setSurfaceDestroyed(boolean destroyed) {
