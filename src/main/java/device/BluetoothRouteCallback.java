@@ -32,9 +32,8 @@ public class BluetoothRouteCallback extends MediaRouter.SimpleCallback {
     }
 
     private void initializeBluetoothState() {
-        MediaRouter router = (MediaRouter)this.context.getSystemService("media_router");
-        // 1 is MediaRouter.ROUTE_TYPE_LIVE_AUDIO.
-        MediaRouter.RouteInfo info = router.getSelectedRoute(1);
+        MediaRouter router = (MediaRouter)this.context.getSystemService(Context.MEDIA_ROUTER_SERVICE);
+        MediaRouter.RouteInfo info = router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
         if (info != null) {
             boolean isBluetooth = this.isBluetoothRoute(info);
             Logger.debug("MediaRouterCallback", "initializeBluetoothAudioState  isBluetooth = " + isBluetooth + ",  info = " + info.toString());
@@ -45,11 +44,10 @@ public class BluetoothRouteCallback extends MediaRouter.SimpleCallback {
     private boolean isBluetoothRoute(MediaRouter.RouteInfo info) {
         // RouteInfo.getDeviceType exists only from API 24. Older releases treat a route as
         // Bluetooth when its name matches a bonded device.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return this.bluetoothDeviceNames.contains(info.getName().toString());
         }
-        // 3: RouteInfo.DEVICE_TYPE_BLUETOOTH
-        return info.getDeviceType() == 3;
+        return info.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_BLUETOOTH;
     }
 
     private void applyBluetoothRoute(boolean isBluetooth) {
@@ -71,9 +69,9 @@ public class BluetoothRouteCallback extends MediaRouter.SimpleCallback {
      * stay empty or partly filled.
      */
     private void loadBondedDevices() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             this.bluetoothDeviceNames.clear();
-            BluetoothAdapter adapter = ((BluetoothManager)this.context.getSystemService("bluetooth")).getAdapter();
+            BluetoothAdapter adapter = ((BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             if (adapter != null) {
                 try {
                     for (BluetoothDevice device : adapter.getBondedDevices()) {

@@ -50,7 +50,7 @@ public abstract class DeviceUtils {
             MediaDrm drm = new MediaDrm(DisplayCapsController.WIDEVINE_UUID);
             // getConnectedHdcpLevel exists only from API 28. Older releases map the vendor's
             // "hdcpLevel" property string instead.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 connectedHdcpLevel = drm.getConnectedHdcpLevel();
                 drm.release();
             } else {

@@ -9,7 +9,7 @@ public abstract class DeviceProperties {
 	/**
 	 * The properties argument is not read. The result comes from DeviceUtils.getMemoryTier().
 	 */
-	public static int getDeviceValue(DevicePropertiesInterface properties) {
+	public static int getMemoryGroup(DevicePropertiesInterface properties) {
 
 		return DeviceUtils.getMemoryTier();
 

@@ -36,7 +36,7 @@ public class MediaRouterCallback extends MediaRouter.SimpleCallback {
 
     private void initializeBluetoothState()
     {
-        MediaRouter router = (MediaRouter) context.getSystemService("media_router");
+        MediaRouter router = (MediaRouter) context.getSystemService(Context.MEDIA_ROUTER_SERVICE);
         MediaRouter.RouteInfo routeInfo = router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
         if (routeInfo != null) {
             boolean bluetooth = isBluetoothRoute(routeInfo);
@@ -49,7 +49,7 @@ public class MediaRouterCallback extends MediaRouter.SimpleCallback {
 
     private boolean isBluetoothRoute(final MediaRouter.RouteInfo info)
     {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return bluetoothDeviceNames.contains(info.getName().toString());
         } else {
             return (info.getDeviceType() == MediaRouter.RouteInfo.DEVICE_TYPE_BLUETOOTH);
@@ -58,14 +58,13 @@ public class MediaRouterCallback extends MediaRouter.SimpleCallback {
 
     private void applyAudioOutput(final boolean bluetooth)
     {
-        DisplayCapsController audioManager = audioRouteManager;
         if (bluetooth) {
             // Bluetooth flags are zeroed before the mode switch, so the Bluetooth mode reports no
             // encoded formats.
-            audioManager.setFlagsForMode(DisplayCapsController.OutputMode.BT, 0);
-            audioManager.setOutputMode(DisplayCapsController.OutputMode.BT);
+            audioRouteManager.setFlagsForMode(DisplayCapsController.OutputMode.BT, 0);
+            audioRouteManager.setOutputMode(DisplayCapsController.OutputMode.BT);
         } else {
-            audioManager.setOutputMode(DisplayCapsController.OutputMode.DEFAULT);
+            audioRouteManager.setOutputMode(DisplayCapsController.OutputMode.DEFAULT);
         }
 
         // Reflection keeps this working when Native lacks audioOutputChanged. A missing method
@@ -83,11 +82,11 @@ public class MediaRouterCallback extends MediaRouter.SimpleCallback {
 
     private void loadBondedBluetoothNames()
     {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             bluetoothDeviceNames.clear();
             // The adapter is null on devices without Bluetooth. getBondedDevices can throw
             // SecurityException without permission, which leaves the set empty or partial.
-            BluetoothAdapter adapter = ((BluetoothManager) App.getAppContext().getSystemService("bluetooth")).getAdapter();
+            BluetoothAdapter adapter = ((BluetoothManager) App.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             if (adapter != null) {
                 try {
                     Set<BluetoothDevice> bonded = adapter.getBondedDevices();

@@ -48,7 +48,7 @@ public class DeviceMediaRouterCallback extends MediaRouter.SimpleCallback {
     private boolean isBluetoothDevice(RouteInfo info) {
         // RouteInfo.getDeviceType exists only from API 24. Before that, a route counts as
         // Bluetooth only if its name matches a bonded device's name.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return mBluetoothDeviceNames.contains(info.getName().toString());
         } else {
             return info.getDeviceType() == RouteInfo.DEVICE_TYPE_BLUETOOTH;
@@ -76,7 +76,7 @@ public class DeviceMediaRouterCallback extends MediaRouter.SimpleCallback {
     }
 
     private void updateBluetoothDeviceSet() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Rebuilt from the bonded list on each route add. onRouteRemoved only drops a single
             // name, matched by route name.
             mBluetoothDeviceNames.clear();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaDrm;
 
 import android.util.Log;
 
@@ -28,7 +29,7 @@ public class HdcpLevelDetectionTask {
     public HdcpLevelDetectionTask(Context context, BroadcastReceiver broadcastReceiver) {
         // With a single thread, polls from successive start calls run one after another.
         this.executorService = Executors.newFixedThreadPool(1);
-        this.hdcpLevel = 0;
+        this.hdcpLevel = MediaDrm.HDCP_LEVEL_UNKNOWN;
         this.state = TaskState.CREATED;
         this.context = context;
         this.broadcastReceiver = broadcastReceiver;
@@ -54,7 +55,7 @@ public class HdcpLevelDetectionTask {
                 // A poll that no longer finds the task running (an earlier poll already went on
                 // after a cancel and start) keeps the level that poll found.
                 if (state == TaskState.RUNNING) {
-                    hdcpLevel = 0;
+                    hdcpLevel = MediaDrm.HDCP_LEVEL_UNKNOWN;
                 }
                 // At most 30 polls 100 ms apart, about 3 s in all; cancel() stops it at the next
                 // check.
@@ -62,15 +63,15 @@ public class HdcpLevelDetectionTask {
                     hdcpLevel = DeviceUtils.getHdcpLevel();
                     Log.d(TAG, "hdcpLevel read " + hdcpLevel);
 
-                    // Integer.MAX_VALUE and 1 both mean no HDMI link here, so polling stops at
-                    // once and no event is sent.
-                    if (hdcpLevel == Integer.MAX_VALUE || hdcpLevel == 1) {
+                    // No digital output and no HDCP both mean no HDMI link here, so polling stops
+                    // at once and no event is sent.
+                    if (hdcpLevel == MediaDrm.HDCP_NO_DIGITAL_OUTPUT || hdcpLevel == MediaDrm.HDCP_NONE) {
                         Log.d(TAG, "No HDMI Cable connected. Exiting Retry ");
                         synchronized (this) {
                             state = TaskState.NO_HDMI_CONNECTION;
                         }
                         break;
-                    } else if (hdcpLevel == 0) {
+                    } else if (hdcpLevel == MediaDrm.HDCP_LEVEL_UNKNOWN) {
                         //Still no updated value from getHdcpLevel();
                         //Retry and give it more time.
                         try {

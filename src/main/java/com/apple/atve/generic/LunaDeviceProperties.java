@@ -213,7 +213,7 @@ public class LunaDeviceProperties implements DevicePropertiesInterface {
 
     @Override
     public int getDeviceMemoryGroup() {
-        return DeviceProperties.getDeviceValue(this);
+        return DeviceProperties.getMemoryGroup(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class LunaVoiceView implements LunaTextToSpeechInterface {
 	
 	public LunaVoiceView(Context context, String applicationName)
 	{
-        manager = (AccessibilityManager) context.getSystemService("accessibility");
+        manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		
 		m_applicationName = applicationName;
 

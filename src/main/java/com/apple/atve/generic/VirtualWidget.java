@@ -185,14 +185,14 @@ final class VirtualWidget {
         }
 
         // Below API 30 the value is folded into the first text; from 30 on it goes in the third.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             textHolder.first += " " + value;
         } else {
             textHolder.third = value;
         }
 
         // Below API 28 the footer is appended with no separator.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             textHolder.first = textHolder.first + footerText;
         } else {
             textHolder.second = footerText;

@@ -82,7 +82,7 @@ public class AmazonDeviceProperties extends LunaDeviceProperties {
 
     @Override
     public int getDeviceMemoryGroup() {
-        return DeviceProperties.getDeviceValue(this);
+        return DeviceProperties.getMemoryGroup(this);
     }
 
 @Override
@@ -197,7 +197,7 @@ public boolean hasBuiltinDisplay() {
     private static void addQuirks(LunaDeviceProperties.DeviceProfile profile) {
         Logger.info(TAG, "addQuirks");
         // This base bit is set for every model, and the branches below only OR bits onto it.
-        profile.quirks = 0x20000000;
+        profile.quirks = Native.QUIRK_DISABLE_DECODE_VIA_AUDIOTRACK;
 
         String model = android.os.Build.MODEL;
         switch (model) {
@@ -208,7 +208,7 @@ public boolean hasBuiltinDisplay() {
             case FIRE_TV_MSTR_T31_UK:
                 // The T31 variants get this bit instead of the screensaver-resume flag. Exact
                 // matching means the shorter code "AFTKA" does not fall into this case.
-                profile.quirks |= 0x10000000;
+                profile.quirks |= Native.QUIRK_USE_CODECS_SUPPORTING_MAX_DISPLAY_RESOLUTIONS;
                 break;
             case FIRE_TV_4_SERIES_2021:
             case FIRE_TV_T9022_4K_TV:
@@ -218,9 +218,8 @@ public boolean hasBuiltinDisplay() {
             case FIRE_TV_TOSHIBA_4K_UHD_2021:
             case FIRE_TV_T36:
             case FIRE_TV_TOSHIBA_4K_FAR_FIELD_UHD_2021:
-                // 0x40 is QUIRK_FLAG_FORCE_RESUME_ON_LEAVING_SCREENSAVER (1 << 6), so these models
-                // get that flag plus 0x40000000. The final value is 0x60000040.
-                profile.quirks |= 0x40000040;
+                // The final value is 0x60000040.
+                profile.quirks |= Native.QUIRK_SET_ZERO_TO_MAX_WIDTH_HEIGHT | QUIRK_FLAG_FORCE_RESUME_ON_LEAVING_SCREENSAVER;
                 break;
             case FIRE_TV_STICK_GEN1:
             case FIRE_TV_STICK_T8696:
@@ -229,8 +228,9 @@ public boolean hasBuiltinDisplay() {
                 // flag that default adds.
                 break;
             case FIRE_TV_STICK_GEN2:
-                // 0xd sets bits 0, 2 and 3 and leaves out the screensaver-resume flag.
-                profile.quirks |= 0xd;
+                // Leaves out the screensaver-resume flag.
+                profile.quirks |= QUIRK_DISABLE_AC3_DECODING | QUIRK_DISABLE_EAC3_DECODING
+                        | QUIRK_DISABLE_DISPLAY_MODE_CHANGES;
                 break;
             case FIRE_TV_T962X3:
                 // This model gets the Atmos flag (0x20) but not the screensaver-resume flag. The
