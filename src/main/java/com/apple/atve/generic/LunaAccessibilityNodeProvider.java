@@ -174,19 +174,19 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
 
         TextHolder utterance = widget.getAccessibilityInfo();
         Logger.debug(TAG, "leaf node in create virtualWidget.utterance: " + utterance);
-        info.setContentDescription(utterance.first);
+        info.setContentDescription(utterance.spoken);
 
         // Tooltip text needs API 28, state description API 30 and text entry key API 29. On older
         // versions, footer and value text are dropped with only a warning.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            info.setTooltipText(utterance.second);
-        } else if (!utterance.second.equals("")) {
+            info.setTooltipText(utterance.footer);
+        } else if (!utterance.footer.equals("")) {
             Logger.warn(TAG, "Footers must be empty and moved to the utterance in earlier versions of Android");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            info.setStateDescription(utterance.third);
-        } else if (!utterance.third.equals(""))
+            info.setStateDescription(utterance.value);
+        } else if (!utterance.value.equals(""))
         {
             Logger.warn(TAG, "Values must be empty and moved to the utterance in earlier versions of Android");
         }
@@ -263,7 +263,7 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
 
             TextHolder utterance = widget.getAccessibilityInfo();
             // The parts are joined with no separator, e.g. "Play" and "On" give "PlayOn".
-            describeUtterance = utterance.first + utterance.third;
+            describeUtterance = utterance.spoken + utterance.value;
         }
 
         AccessibilityEvent accessibilityEvent = AccessibilityEvent.obtain();
@@ -315,13 +315,13 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
             Rect addRect = new Rect(m_screenHelper.FRAME_RECT);
 
             if (virtualViewId == UP_NODE)
-                addRect.bottom = 5;
+                addRect.bottom = ScreenHelper.PADDING;
             else if (virtualViewId == DOWN_NODE)
-                addRect.top = addRect.bottom - 5;
+                addRect.top = addRect.bottom - ScreenHelper.PADDING;
             else if (virtualViewId == LEFT_NODE)
-                addRect.right = 5;
+                addRect.right = ScreenHelper.PADDING;
             else if (virtualViewId == RIGHT_NODE)
-                addRect.left = addRect.right - 5;
+                addRect.left = addRect.right - ScreenHelper.PADDING;
 
             info.setBoundsInScreen(addRect);
             info.setFocusable(true);
@@ -507,23 +507,23 @@ public class LunaAccessibilityNodeProvider extends AccessibilityNodeProvider imp
             }
 
             // Read the focused widget id.
-            int luna_focused_widget_luna = rootNode.getInt(FOCUSED_WIDGET_KEY);
+            int lunaFocusedWidgetId = rootNode.getInt(FOCUSED_WIDGET_KEY);
 
             // The magnify announcement is sent on every update, even when focus is unchanged.
-            updateMagnify(luna_focused_widget_luna);
+            updateMagnify(lunaFocusedWidgetId);
 
             // Test to see if we need to update our saved focused id for Luna
-            if (luna_focused_widget_luna != m_currentFocusedWidgetLuna) {
+            if (lunaFocusedWidgetId != m_currentFocusedWidgetLuna) {
                 // -1 means Luna has no focus, so the previous value is kept.
-                if (luna_focused_widget_luna != -1) {
+                if (lunaFocusedWidgetId != -1) {
                     // Store the new focus.
-                    m_currentFocusedWidgetLuna = luna_focused_widget_luna;
+                    m_currentFocusedWidgetLuna = lunaFocusedWidgetId;
 
                     // Update Android's focus if it isn't equal to Luna's current focus.
                     if (m_currentFocusedWidgetAndroid != m_currentFocusedWidgetLuna) {
                         // After this call Android and Luna focus match, so performAction will not
                         // report it back to Luna.
-                        focusWidget(luna_focused_widget_luna);
+                        focusWidget(lunaFocusedWidgetId);
                     }
                 }
             }

@@ -38,7 +38,7 @@ public class LunaDeviceProperties implements DevicePropertiesInterface {
     private VolumeChangedReceiver mVolumeChangedReceiver;
     protected CryptoUtilsInterface mCryptoUtils;
 
-    private AccessibilityManager mAccesibilityManger;
+    private AccessibilityManager mAccessibilityManager;
     private LunaAccessibilityNodeProvider mLunaAXNodeProvider = null;
     boolean mTextMagnifyEnabled = false;
 
@@ -93,10 +93,10 @@ public class LunaDeviceProperties implements DevicePropertiesInterface {
     }
 
     private void registerAccessibilityListener(Context context) {
-        mAccesibilityManger =  (AccessibilityManager)(context.getSystemService(Context.ACCESSIBILITY_SERVICE));
+        mAccessibilityManager =  (AccessibilityManager)(context.getSystemService(Context.ACCESSIBILITY_SERVICE));
         // Forwards only the raw on/off flag, not the spoken/visual split computed in
         // updateAccessibilityStatus. Also resets a registered provider's virtual view ids.
-        mAccesibilityManger.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+        mAccessibilityManager.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
             @Override
             public void onAccessibilityStateChanged(boolean enabled) {
                 Native.onScreenReaderStatusChanged(enabled);

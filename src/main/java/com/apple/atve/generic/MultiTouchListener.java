@@ -45,9 +45,8 @@ public class MultiTouchListener implements View.OnTouchListener {
                 activePointerIds.clear();
                 dispatchTouchPoints(event, true);
                 break;
-            // These are the values of ACTION_DOWN and ACTION_POINTER_DOWN.
-            case 0:
-            case 5:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 int pointerId = event.getPointerId(event.getActionIndex());
                 if (!activePointerIds.contains(pointerId)) {
                     activePointerIds.add(pointerId);

@@ -31,8 +31,8 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
     public String getNetworkConnectionType(Context context){
         Log.d("NetworkConnectivityRx", "getNetworkConnectionType");
 
-        ConnectivityManager connManger = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connManger.getActiveNetworkInfo();
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
         if (context.getSystemService(Context.CONNECTIVITY_SERVICE) != null) {
             if (activeNetwork != null && activeNetwork.isConnected()) {

@@ -5,12 +5,12 @@ package com.apple.atve.generic;
  * absent.
  */
 class TextHolder {
-    String first = "";
-    String second = "";
-    String third = "";
+    String spoken = "";
+    String footer = "";
+    String value = "";
 
     @Override
     public String toString() {
-        return "[" + first + "|" + second + "|" + third + "]";
+        return "[" + spoken + "|" + footer + "|" + value + "]";
     }
 }

@@ -171,31 +171,31 @@ final class VirtualWidget {
                 }
             }
 
-            textHolder.first = prefix;
+            textHolder.spoken = prefix;
         }
 
         if (containerLabel.length() > 0) {
-            textHolder.first = textHolder.first + " " + containerLabel;
+            textHolder.spoken = textHolder.spoken + " " + containerLabel;
         }
 
-        if (textHolder.first.length() > 0) {
-            textHolder.first = textHolder.first + " " + label;
+        if (textHolder.spoken.length() > 0) {
+            textHolder.spoken = textHolder.spoken + " " + label;
         } else {
-            textHolder.first = label;
+            textHolder.spoken = label;
         }
 
-        // Below API 30 the value is folded into the first text; from 30 on it goes in the third.
+        // Below API 30 the value is folded into the spoken text; from 30 on it stands alone.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            textHolder.first += " " + value;
+            textHolder.spoken += " " + value;
         } else {
-            textHolder.third = value;
+            textHolder.value = value;
         }
 
         // Below API 28 the footer is appended with no separator.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            textHolder.first = textHolder.first + footerText;
+            textHolder.spoken = textHolder.spoken + footerText;
         } else {
-            textHolder.second = footerText;
+            textHolder.footer = footerText;
         }
 
         return textHolder;
