@@ -11,6 +11,8 @@ import android.os.Build;
 
 import app.core.LunaApplication;
 
+import com.apple.atve.luna.Native;
+
 import logging.Logger;
 
 import java.lang.reflect.Method;
@@ -19,7 +21,8 @@ public abstract class DeviceUtils {
     public static int sdkVersion = Build.VERSION.SDK_INT;
 
     /**
-     * Returns 0 for a low-RAM device or under 1.2e9 bytes of total memory, and 1 otherwise.
+     * Returns the low group for a low-RAM device or under 1.2e9 bytes of total memory, and the
+     * medium group otherwise.
      */
     public static int getMemoryTier() {
         ActivityManager activityManager = (ActivityManager)LunaApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -29,14 +32,14 @@ public abstract class DeviceUtils {
 
         if (activityManager.isLowRamDevice()) {
             Logger.warn("DeviceProperties", "Device is a low memory device as per the config!");
-            return 0;
+            return Native.DEVICE_MEMORY_GROUP_LOW;
         }
 
         if (mi.totalMem  < 1200000000) {
-            return 0;
+            return Native.DEVICE_MEMORY_GROUP_LOW;
         }
 
-        return 1;
+        return Native.DEVICE_MEMORY_GROUP_MEDIUM;
     }
 
     /**

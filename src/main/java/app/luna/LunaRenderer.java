@@ -152,16 +152,16 @@ public abstract class LunaRenderer implements ModdedGLSurfaceView.Renderer {
                     // Set before posting so onDrawFrame clears the screen instead of calling the
                     // engine. Losing focus leaves minimized as it was.
                     minimized.set(false);
-                    Native.postLunaEvent(1);
+                    Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_MAXIMIZED);
                     break;
                 case WINDOW_STATE_NOT_VISIBLE:
                     Logger.log("ModdedGLSurfaceView.Render", "post window MINIMIZED event");
                     minimized.set(true);
-                    Native.postLunaEvent(0);
+                    Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_MINIMIZED);
                     break;
                 case WINDOW_STATE_NO_FOCUS:
                     Logger.log("ModdedGLSurfaceView.Render", "post window UNFOCUS event");
-                    Native.postLunaEvent(4);
+                    Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_UNFOCUSED);
                     break;
                 }
             }
@@ -196,22 +196,23 @@ public abstract class LunaRenderer implements ModdedGLSurfaceView.Renderer {
         if(minimized.get()) {
             gl10.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             gl10.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-            retVal = 1;
+            retVal = Native.FRAME_RESULT_FRAME_DRAWN;
             Logger.log("ModdedGLSurfaceView.Render", "clearing GL");
         } else {
             retVal = Native.drawFrame();
         }
 
-        // Any result other than 1 or 3, including 0, returns false with no callback.
+        // Any result other than FRAME_DRAWN or APP_TERMINATED, including NO_ROOT, returns false
+        // with no callback.
         switch(retVal) {
         default:
-        case 0:
+        case Native.FRAME_RESULT_NO_ROOT:
             break;
-        case 1:
+        case Native.FRAME_RESULT_FRAME_DRAWN:
             if(frameCallback != null)
                 frameCallback.onFrameDrawn();
             return true;
-        case 3:
+        case Native.FRAME_RESULT_APP_TERMINATED:
             // The destroy callback runs at most once and is dropped after use.
             if(destroyCallback != null) {
                 destroyCallback.onRendererDestroyed();
@@ -275,11 +276,11 @@ public abstract class LunaRenderer implements ModdedGLSurfaceView.Renderer {
                 switch(windowState) {
                 case WINDOW_STATE_VISIBLE:
                     Logger.log("ModdedGLSurfaceView.Render", "post window MAXIMIZED event at launch");
-                    Native.postLunaEvent(1);
+                    Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_MAXIMIZED);
                     break;
                 case WINDOW_STATE_NO_FOCUS:
                     Logger.log("ModdedGLSurfaceView.Render", "post window UNFOCUSED event at launch");
-                    Native.postLunaEvent(4);
+                    Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_UNFOCUSED);
                 }
 
                 executeDeepLink();
@@ -336,8 +337,8 @@ public abstract class LunaRenderer implements ModdedGLSurfaceView.Renderer {
 
     /**
      * CREATED resets HDMI to disconnected without posting, so the window stays not visible until a
-     * connected event. STOPPED posts the visibility change and then event 2. DESTROYED posts event
-     * 3 without recomputing visibility.
+     * connected event. STOPPED posts the visibility change and then ACTIVITY_STOP. DESTROYED posts
+     * ACTIVITY_DESTROY without recomputing visibility.
      */
     public void handleStateEvent(StateEvent event) {
         switch(event) {
@@ -360,11 +361,11 @@ public abstract class LunaRenderer implements ModdedGLSurfaceView.Renderer {
         case STATE_EVENT_ACTIVITY_STOPPED:
             activityState = ActivityState.ACTIVITY_STATE_STOPPED;
             updateWindowVisibility();
-            Native.postLunaEvent(2);
+            Native.postLunaEvent(Native.LUNA_EVENT_ACTIVITY_STOP);
             break;
         case STATE_EVENT_ACTIVITY_DESTROYED:
             activityState = ActivityState.ACTIVITY_STATE_DESTROYED;
-            Native.postLunaEvent(3);
+            Native.postLunaEvent(Native.LUNA_EVENT_ACTIVITY_DESTROY);
             break;
         case STATE_EVENT_ACTIVITY_SURFACE_DESTROYED:
             activityState = ActivityState.ACTIVITY_STATE_SURFACE_DESTROYED;

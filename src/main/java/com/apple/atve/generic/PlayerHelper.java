@@ -685,12 +685,12 @@ public class PlayerHelper implements MediaRenderInterface {
 
     public int audioWriteBuffer(ByteBuffer buffer, int offset, int size) {
         if (mAudioTrack == null) {
-            return -6;
+            return AudioTrack.ERROR_DEAD_OBJECT;
         }
 
         ((Buffer) buffer).position(offset);
-        // Non-blocking, so fewer than size bytes may be taken; the caller gets the count, or -6
-        // when no track exists. Position is set through Buffer so the call also resolves on
+        // Non-blocking, so fewer than size bytes may be taken; the caller gets the count, or
+        // ERROR_DEAD_OBJECT when no track exists. Position is set through Buffer so the call also resolves on
         // runtimes without the ByteBuffer override.
         int writeStatus = mAudioTrack.write(buffer, size, AudioTrack.WRITE_NON_BLOCKING);
 
