@@ -278,11 +278,11 @@ NATIVE(void, keyInput)(JNIEnv *env, jclass c, jint keyCode, jint unicodeChar, jb
     trace(env, "keyInput", "iiz", keyCode, unicodeChar, pressed);
 }
 
-NATIVE(void, multiTouchInput)(JNIEnv *env, jclass c, jboolean paused, jobjectArray points) {
-    trace(env, "multiTouchInput", "zo", paused, points);
+NATIVE(void, multiTouchInput)(JNIEnv *env, jclass c, jboolean cancelled, jobjectArray points) {
+    trace(env, "multiTouchInput", "zo", cancelled, points);
 }
 
-NATIVE(void, audioOutputChanged)(JNIEnv *env, jclass c, jboolean hdmi) { trace(env, "audioOutputChanged", "z", hdmi); }
+NATIVE(void, audioOutputChanged)(JNIEnv *env, jclass c, jboolean isBluetooth) { trace(env, "audioOutputChanged", "z", isBluetooth); }
 NATIVE(void, mediaDecoderCapsChanged)(JNIEnv *env, jclass c, jobject caps) { trace(env, "mediaDecoderCapsChanged", "o", caps); }
 
 NATIVE(void, mediaRegisterVideo)(JNIEnv *env, jclass c, jobject surface, jobject renderer) {

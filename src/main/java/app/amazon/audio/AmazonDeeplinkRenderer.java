@@ -24,7 +24,7 @@ public class AmazonDeeplinkRenderer extends LunaRenderer {
         if (discoverType == null) {
             return false;
         }
-        Logger.info("AmazonLunaRenderer", "Amazon Deeplink :" +" discoverType ("+discoverType.toString()+")");
+        Logger.info("AmazonLunaRenderer", "Amazon Deeplink :" +" discoverType ("+discoverType+")");
         return discoverType.matches("browse");
     }
 }

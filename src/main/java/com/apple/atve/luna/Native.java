@@ -89,8 +89,9 @@ public class Native {
     public static final int PLAYER_STATE_ERROR = 4;
 
     /**
-     * Single high bits for init's quirkFlags, combined with OR. For example, the aspect-ratio and
-     * zero-max quirks together are 0x44000000. A bit at 0x80000000 would make the int negative.
+     * Single high bits for DeviceProfile.quirks, combined with OR. For example, the aspect-ratio
+     * and zero-max quirks together are 0x44000000. A bit at 0x80000000 would make the int
+     * negative.
      */
     public static final int QUIRK_FLAG_NONE = 0x00000000;
     public static final int QUIRK_DISABLE_ASPECT_RATIO_CHANGES = 0x04000000;
@@ -100,11 +101,11 @@ public class Native {
     public static final int QUIRK_SET_ZERO_TO_MAX_WIDTH_HEIGHT = 0x40000000;
     public static final int QUIRK_DISABLE_DECODE_VIA_AUDIOTRACK = 0x20000000;
 
-    public static native void init(int quirkFlags);
+    public static native void init(int cdmMode);
 
     public static native int drawFrame();
 
-    public static native void initLuna(String plist, int pixelWidth, int pixelHeight, int logicalWidth, int logicalHeight, int densityDp, String[] commandArgs);
+    public static native void initLuna(String installRoot, int width, int height, int xdpi, int ydpi, int refreshRate, String[] args);
 
     /**
      * An int of milliseconds reaches at most 2147483647, about 24.8 days.
@@ -125,7 +126,7 @@ public class Native {
 
     public static native void postLunaEvent(int event);
 
-    public static native void surfaceDimensionsChanged(int surfaceId, int surfaceType, int width, int height);
+    public static native void surfaceDimensionsChanged(int width, int height, int xdpi, int ydpi);
 
     public static native void surfaceRestored();
 
@@ -137,7 +138,7 @@ public class Native {
 
     public static native void registerSecureStorage(SecureStorageInterface secureStorageInterface);
 
-    public static native void virtualViewWasFocused(int playlabel);
+    public static native void virtualViewWasFocused(int virtualViewId);
 
     public static native void sendControlMessageResponse(int id, boolean isSuccess, String response);
 
@@ -153,14 +154,14 @@ public class Native {
 
     public static native void deepLink(String url);
 
-    public static native void keyInput(int keycode, int keymodifier, boolean pressed);
+    public static native void keyInput(int keyCode, int unicodeChar, boolean pressed);
 
     /**
      * Varargs, so a call without points passes an empty array, not null.
      */
-    public static native void multiTouchInput(boolean paused, TouchPoint... points);
+    public static native void multiTouchInput(boolean cancelled, TouchPoint... points);
 
-    public static native void audioOutputChanged(boolean isAudioPlaybackRouteHdmi);
+    public static native void audioOutputChanged(boolean isBluetooth);
 
     public static native void mediaDecoderCapsChanged(Native.DecoderCaps decoderCaps);
     ////// Media Code //////

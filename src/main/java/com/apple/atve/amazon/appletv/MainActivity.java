@@ -68,7 +68,7 @@ public class MainActivity extends LunaActivity
     private SurfaceView videoSurface;
     private PlayerHelper playerHelper;
     private boolean screensaverWasActive = false;
-    private ConsentListener sessionHelper = null;
+    private ConsentListener consentListener = null;
     private MediaRouter mediaRouter;
     MediaRouter.Callback mediaRouterCallback = null;
 
@@ -370,7 +370,7 @@ public class MainActivity extends LunaActivity
         // initIapHandler always leaves iapManager set, so this call has a handler to work on.
         iapManager.initialize(this);
 
-        sessionHelper = new ConsentListener(getApplicationContext());
+        consentListener = new ConsentListener(getApplicationContext());
 
         // The volume change receiver is only needed on devices with a built-in display.
         if (deviceProperties.hasBuiltinDisplay()) {
@@ -458,7 +458,7 @@ public class MainActivity extends LunaActivity
             return;
         }
 
-        sessionHelper.refresh();
+        consentListener.refresh();
         playerHelper.setMediaSessionActive(true);
         App.getApp().eventDispatcher.handleStateEvent(LunaRenderer.StateEvent.STATE_EVENT_ACTIVITY_RESUMED);
 

@@ -171,7 +171,7 @@ public class MainActivityTest {
     @Test
     public void consentBroadcastsReachTheListenerAndCapabilityRequestsAreAnswered() throws Exception {
         launch();
-        ConsentListener consent = (ConsentListener) field(activity, MainActivity.class, "sessionHelper");
+        ConsentListener consent = (ConsentListener) field(activity, MainActivity.class, "consentListener");
         assertEquals(1, broadcasts(ConsentListener.ACTION_REQUEST_CONSENT_STATUS).size());
         application.sendBroadcast(new Intent(ConsentListener.ACTION_CONSENT_STATUS).putExtra(
                 "com.amazon.tv.developer.dataservice.extras.CUSTOMER_HAS_CONSENTED_TO_CONTENT_PERSONALIZATION", true));
