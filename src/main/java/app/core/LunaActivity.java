@@ -412,9 +412,7 @@ abstract public class LunaActivity extends androidx.appcompat.app.AppCompatActiv
         int framebufferSize = numBlocks * 3 * 256;
 
         // Maximum Sample Size
-        //
-        int maxSampleSize = framebufferSize / (numBlockDemands * 2);
-        return maxSampleSize;
+        return framebufferSize / (numBlockDemands * 2);
     }
 
     // keys handled by the system instead of being forwarded to the native layer

@@ -160,11 +160,11 @@ public class LunaRenderer implements ModdedGLSurfaceView.Renderer {
                 switch (mWindowState) {
                     case WINDOW_STATE_NO_FOCUS:
                         Log.d(TAG, "post window UNFOCUSED event at launch");
-                        Native.postLunaEvent(4);
+                        Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_UNFOCUSED);
                         break;
                     case WINDOW_STATE_VISIBLE:
                         Log.d(TAG, "post window MAXIMIZED event at launch");
-                        Native.postLunaEvent(1);
+                        Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_MAXIMIZED);
                         break;
                     default:
                         break;
@@ -223,17 +223,16 @@ public class LunaRenderer implements ModdedGLSurfaceView.Renderer {
             // we are not ready to swap yet.
             return false;
         }
-        // 1 means a frame was drawn and 3 means the engine terminated; anything else means nothing
-        // to swap.
+        // Anything but a drawn frame or a terminated engine means nothing to swap.
         int ret = Native.drawFrame();
         switch (ret) {
-            case 1:
-                // This is called on every frame that returns 1, not only the first one.
+            case Native.FRAME_RESULT_FRAME_DRAWN:
+                // This is called on every frame drawn, not only the first one.
                 if (null != firstFrameDrawnCallback) {
                     firstFrameDrawnCallback.onFirstFrameDrawn();
                 }
                 return true;
-            case 3:
+            case Native.FRAME_RESULT_APP_TERMINATED:
                 // Luna has terminated.
                 if (null != mLunaTerminatedCallback) {
                     mLunaTerminatedCallback.onLunaTerminatedCallback();
@@ -285,17 +284,17 @@ public class LunaRenderer implements ModdedGLSurfaceView.Renderer {
             switch (mWindowState) {
                 case WINDOW_STATE_NO_FOCUS:
                     Log.d(TAG, "post window UNFOCUS event");
-                    Native.postLunaEvent(4);
+                    Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_UNFOCUSED);
                     break;
                 case WINDOW_STATE_NOT_VISIBLE:
                     // Notify native application that the window is hidden
                     Log.d(TAG, "post window MINIMIZED event");
-                    Native.postLunaEvent(0);
+                    Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_MINIMIZED);
                     break;
                 case WINDOW_STATE_VISIBLE:
                     // Notify native application that the window is visible
                     Log.d(TAG, "post window MAXIMIZED event");
-                    Native.postLunaEvent(1);
+                    Native.postLunaEvent(Native.LUNA_EVENT_WINDOW_MAXIMIZED);
                     break;
             }
         }
@@ -331,13 +330,13 @@ public class LunaRenderer implements ModdedGLSurfaceView.Renderer {
                 mActivityState = ActivityState.ACTIVITY_STATE_STOPPED;
                 updateWindowVisibility();
                 // Visibility is posted first, normally as MINIMIZED when launched, and only then
-                // event 2.
-                Native.postLunaEvent(2);
+                // ACTIVITY_STOP.
+                Native.postLunaEvent(Native.LUNA_EVENT_ACTIVITY_STOP);
                 break;
             case STATE_EVENT_ACTIVITY_DESTROYED:
                 mActivityState = ActivityState.ACTIVITY_STATE_DESTROYED;
-                // Destruction posts only event 3, and visibility is not recomputed.
-                Native.postLunaEvent(3);
+                // Destruction posts only ACTIVITY_DESTROY, and visibility is not recomputed.
+                Native.postLunaEvent(Native.LUNA_EVENT_ACTIVITY_DESTROY);
                 break;
             case STATE_EVENT_ACTIVITY_SURFACE_DESTROYED:
                 mActivityState = ActivityState.ACTIVITY_STATE_SURFACE_DESTROYED;
