@@ -9,6 +9,8 @@ import android.view.Display;
 
 import android.util.Log;
 
+import com.apple.atve.luna.Native;
+
 import device.DisplayCapsController;
 
 import java.lang.reflect.Method;
@@ -37,36 +39,35 @@ public class DeviceUtils {
      * Integer.MAX_VALUE when "Disconnected" is reported.
      */
     public static int getHdcpLevel() {
-        int eottHdcpLevel = 0;
+        int connectedHdcpLevel = MediaDrm.HDCP_LEVEL_UNKNOWN;
         try {
             MediaDrm mediaDrm = new MediaDrm(DisplayCapsController.WIDEVINE_UUID);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                eottHdcpLevel = mediaDrm.getConnectedHdcpLevel();
+                connectedHdcpLevel = mediaDrm.getConnectedHdcpLevel();
                 mediaDrm.close();
             } else {
-                String eottHdcpLevelString = mediaDrm.getPropertyString("hdcpLevel");
-                Log.d(TAG, "hdcpLevel: " + eottHdcpLevelString);
-                // Maps the strings onto the MediaDrm HDCP constants: "HDCP-2.2" gives 5, like
-                // HDCP_V2_2, and "Disconnected" matches HDCP_NO_DIGITAL_OUTPUT. Unlisted strings
-                // keep 0.
-                switch (eottHdcpLevelString) {
+                String hdcpLevelString = mediaDrm.getPropertyString("hdcpLevel");
+                Log.d(TAG, "hdcpLevel: " + hdcpLevelString);
+                // Maps the strings onto the MediaDrm HDCP constants. Unlisted strings keep
+                // HDCP_LEVEL_UNKNOWN.
+                switch (hdcpLevelString) {
                     case "HDCP-1.x":
-                        eottHdcpLevel = 2;
+                        connectedHdcpLevel = MediaDrm.HDCP_V1;
                         break;
                     case "HDCP-2.0":
-                        eottHdcpLevel = 3;
+                        connectedHdcpLevel = MediaDrm.HDCP_V2;
                         break;
                     case "HDCP-2.1":
-                        eottHdcpLevel = 4;
+                        connectedHdcpLevel = MediaDrm.HDCP_V2_1;
                         break;
                     case "HDCP-2.2":
-                        eottHdcpLevel = 5;
+                        connectedHdcpLevel = MediaDrm.HDCP_V2_2;
                         break;
                     case "HDCP-2.3":
-                        eottHdcpLevel = 6;
+                        connectedHdcpLevel = MediaDrm.HDCP_V2_3;
                         break;
                     case "Disconnected":
-                        eottHdcpLevel = Integer.MAX_VALUE;
+                        connectedHdcpLevel = MediaDrm.HDCP_NO_DIGITAL_OUTPUT;
                         break;
                     case "Unprotected":
                         break;
@@ -75,9 +76,9 @@ public class DeviceUtils {
             }
         } catch (UnsupportedSchemeException e) {
             Log.d(TAG, "Failed getHdcpLevel: " + e.getMessage());
-            eottHdcpLevel = 0;
+            connectedHdcpLevel = MediaDrm.HDCP_LEVEL_UNKNOWN;
         }
-        return eottHdcpLevel;
+        return connectedHdcpLevel;
     }
 
     /**
@@ -97,15 +98,15 @@ public class DeviceUtils {
             for (final int type : supportedHdrTypes) {
                 switch (type) {
                     case Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION:
-                        hdrEncodings |= 2;
+                        hdrEncodings |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_VIDEO_DOLBY_VISION;
                         Log.d("caps", "\tDoVi");
                         break;
                     case Display.HdrCapabilities.HDR_TYPE_HDR10:
-                        hdrEncodings |= 1;
+                        hdrEncodings |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_VIDEO_HDR10;
                         Log.d("caps", "\tHDR10");
                         break;
                     case Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS:
-                        hdrEncodings |= 4;
+                        hdrEncodings |= Native.DISPLAY_CAP_FLAGS_SUPPORTS_VIDEO_HDR10_PLUS;
                         Log.d("caps", "\tHDR10Plus");
                         break;
                     default:
