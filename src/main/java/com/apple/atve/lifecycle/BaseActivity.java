@@ -178,7 +178,7 @@ public class BaseActivity extends AppCompatActivity {
                keyCode != KeyEvent.KEYCODE_VOLUME_UP &&
                keyCode != KeyEvent.KEYCODE_VOLUME_MUTE &&
                keyCode != KeyEvent.KEYCODE_HEADSETHOOK &&
-               keyCode != 170 && // TV input
+               keyCode != KeyEvent.KEYCODE_TV &&
                keyCode != KeyEvent.KEYCODE_MEDIA_NEXT &&
                keyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS;
     }

@@ -1,6 +1,7 @@
 package com.apple.atve.lifecycle;
 
 import com.apple.atve.generic.PlayerHelper;
+import com.apple.atve.luna.Native;
 import android.util.Log;
 
 public class VideoShutDownThread extends Thread {
@@ -56,10 +57,10 @@ public class VideoShutDownThread extends Thread {
 
         int playerState = mPlayerHelper.getPlayerState();
         Log.d(TAG, "Player State: " + playerState);
-        // Player states 1 to 3 count as active playback
-        return playerState == 1 ||
-                playerState == 2 ||
-                playerState == 3;
+        // Pre-playing, playing and seeking count as active playback
+        return playerState == Native.PLAYER_STATE_PRE_PLAYING ||
+                playerState == Native.PLAYER_STATE_PLAYING ||
+                playerState == Native.PLAYER_STATE_SEEKING;
     }
 
     private void checkAudioStateAndPause () {
